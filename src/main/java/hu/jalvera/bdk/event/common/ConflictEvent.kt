@@ -1,0 +1,8 @@
+package hu.jalvera.bdk.event.common
+
+/**
+ * Data class; the message must be passed explicitly and may be null.
+ */
+data class ConflictEvent(
+    val message: String?,
+)
