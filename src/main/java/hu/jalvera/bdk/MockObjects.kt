@@ -14,17 +14,17 @@ object MockObjects {
 
     val reportItem: ReportItem = ReportItem(
             id = 103243,
-            imageNumber = 0,
-            origAddress = "Budapest, Minta utca 1.",
-            iso = "1114",
-            latitude = 47.4770260,
-            longtitude = 19.0419021,
-            categoryId = 3,
-            categoryName = "Cica",
-            description = "Mock",
-            createdAt = System.currentTimeMillis(),
+            status = 0,
+            place = "Budapest, Minta utca 1.",
+            zipCode = "1114",
+            gpsX = 47.4770260,
+            gpsY = 19.0419021,
+            eventTypeId = 3,
+            eventTypeName = "Cica",
+            eventDescription = "Mock",
+            eventTimestamp = System.currentTimeMillis(),
             imageUrl = "https://images.example/mock/image/mock.jpg",
-            time = "2020.10.13. 15:13:56"
+            date = "2020.10.13. 15:13:56"
     )
 
     val rssFeed: RssFeedItem = RssFeedItem("Mock Title", "google.com",

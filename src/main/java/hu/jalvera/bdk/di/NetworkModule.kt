@@ -9,6 +9,7 @@ import hu.jalvera.bdk.repository.network.api.RssFeedAPI
 import hu.jalvera.bdk.repository.network.api.UserItemAPI
 import hu.jalvera.bdk.repository.network.interceptor.HeaderInterceptor
 import hu.jalvera.bdk.repository.network.interceptor.LoggingInterceptor
+import hu.jalvera.bdk.repository.network.interceptor.OriginInterceptor
 import okhttp3.OkHttpClient
 import org.koin.dsl.module
 import retrofit2.Retrofit
@@ -62,6 +63,7 @@ private fun provideOkHttpClient(headerInterceptor: HeaderInterceptor, loggingInt
         .readTimeout(TIME_OUT, TimeUnit.SECONDS)
         .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
         .addInterceptor(headerInterceptor)
+        .addInterceptor(OriginInterceptor())
         .addNetworkInterceptor(loggingInterceptor)
         .build()
 
@@ -71,6 +73,7 @@ private fun provideOkHttpClientWithoutLogging(headerInterceptor: HeaderIntercept
         .readTimeout(TIME_OUT, TimeUnit.SECONDS)
         .writeTimeout(TIME_OUT, TimeUnit.SECONDS)
         .addInterceptor(headerInterceptor)
+        .addInterceptor(OriginInterceptor())
         .build()
 
 private fun provideRetrofit(okHttpClient: OkHttpClient, gsonConverterFactory: GsonConverterFactory): Retrofit =

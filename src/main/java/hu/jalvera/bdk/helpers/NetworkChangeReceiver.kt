@@ -13,7 +13,7 @@ import hu.jalvera.bdk.extension.getConnectivityManager
 class NetworkChangeReceiver(private val callback: (Boolean) -> Unit): BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // With no connectivity manager the callback is never invoked for this broadcast.
-        getConnectivityManager(context)?.let { connectivityManager ->
+        context.getConnectivityManager()?.let { connectivityManager ->
             val hasInternet: Boolean =
                 connectivityManager.allNetworks.filter { network ->
                     val networkCapabilities = connectivityManager.getNetworkCapabilities(network)

@@ -28,7 +28,7 @@ class NetworkStateInspector(private val context: Context, private val networkSta
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         else
-            getConnectivityManager(context)?.registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback)
+            context.getConnectivityManager()?.registerNetworkCallback(NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback)
     }
 
     /**
@@ -38,6 +38,6 @@ class NetworkStateInspector(private val context: Context, private val networkSta
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onLifecycleOwnerDestroy() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.unregisterReceiver(receiver)
-        else getConnectivityManager(context)?.unregisterNetworkCallback(callback)
+        else context.getConnectivityManager()?.unregisterNetworkCallback(callback)
     }
 }

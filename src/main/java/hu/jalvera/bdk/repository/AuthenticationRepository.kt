@@ -128,7 +128,7 @@ class AuthenticationRepository : BaseRepository() {
                     // Local state is cleared only after the server confirms logout; on failure or
                     // network error the stored tokens and user data stay in place.
                     preferences.accessToken = null
-                    preferences.fcmToken = null
+                    preferences.FCMToken = null
                     // The user rows are deleted before the logged-out event is posted, so
                     // listeners that react to it find the stored user data already removed.
                     room.userItemDao().deleteAllUserData()

@@ -47,7 +47,7 @@ class PlacesRepository(private val androidKey: String) : BaseRepository(), KoinC
         // instead of setValue for that reason.
         launch {
             val response = handleCallSuspending {
-                api.getPredictions(searchKey = expression, androidKey = androidKey)
+                api.getPredictions(input = expression, key = androidKey)
             }
 
             when (response) {
@@ -66,7 +66,7 @@ class PlacesRepository(private val androidKey: String) : BaseRepository(), KoinC
     fun getLocationResult(placeId: String) {
         launch {
             val response = handleCallSuspending {
-                api.getPlaceDetails(placeId = placeId, androidKey = androidKey)
+                api.getPlaceDetails(placeId = placeId, key = androidKey)
             }
 
             when (response) {
@@ -87,8 +87,8 @@ class PlacesRepository(private val androidKey: String) : BaseRepository(), KoinC
         launch {
             val response = handleCallSuspending {
                 api.getAddressByLatLng(
-                    androidKey = androidKey,
-                    latlng = "${location.latitude},${location.longitude}"
+                    key = androidKey,
+                    commaSeparatedLatLngString = "${location.latitude},${location.longitude}"
                 )
             }
 

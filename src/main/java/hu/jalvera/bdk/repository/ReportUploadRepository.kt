@@ -31,8 +31,8 @@ class ReportUploadRepository : BaseRepository() {
     private val _reportUploadDataLiveData = MutableLiveData<ReportUploadData>()
     val reportUploadDataLiveData: LiveData<ReportUploadData> get() = _reportUploadDataLiveData
 
-    private val _reportImageUriLiveData = MutableLiveData<Uri?>()
-    val reportImageUriLiveData: LiveData<Uri?> get() = _reportImageUriLiveData
+    private val _reportImageUriLiveData = MutableLiveData<Uri>()
+    val reportImageUriLiveData: LiveData<Uri> get() = _reportImageUriLiveData
 
     init {
         initCurrentReportItem()
@@ -81,7 +81,7 @@ class ReportUploadRepository : BaseRepository() {
         }
     }
 
-    fun sendStoredReportsIfAny(imageFile: File) {
+    fun sendStoredReportsIfAny(imageFile: File?) {
         launch {
             val reportUploadData = room.reportUploadDataDao().get()
 
@@ -101,7 +101,7 @@ class ReportUploadRepository : BaseRepository() {
         }
     }
 
-    fun sendReportAndImage(imageFile: File) {
+    fun sendReportAndImage(imageFile: File?) {
         launch {
             // report info has to be uploaded first because the picture is attached to the returned report id
             val reportItemId = sendReportUploadData(reportUploadDataLiveData.value ?: return@launch)
@@ -168,7 +168,7 @@ class ReportUploadRepository : BaseRepository() {
                 imageFile.name,
                 imageFile.length().toString(),
                 "image/jpeg",
-                imageFile.createRequestBodyImagePart()
+                createRequestBodyImagePart(imageFile)
             )
         }) {
             is Response.Success ->

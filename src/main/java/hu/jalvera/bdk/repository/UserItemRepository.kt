@@ -189,8 +189,8 @@ class UserItemRepository : BaseRepository() {
                     // The event is posted before the tokens and local user data are cleared, so
                     // listeners run while the stored session still exists.
                     bus.post(ProfileDeletedEvent())
-                    preferences.setFCMToken(null)
-                    preferences.setAccessToken(null)
+                    preferences.FCMToken = null
+                    preferences.accessToken = null
                     // Removing the cached user makes userItemLiveData, which is backed by the same
                     // DAO, emit the emptied state.
                     room.userItemDao().deleteAllUserData()

@@ -23,10 +23,10 @@ class ActualitiesViewModel : ViewModel(), KoinComponent {
      * A null user item or null rss list maps to null, which the theme filter below treats as no
      * category restriction.
      */
-    private val usersCategoriesLiveData: LiveData<ArrayList<ThemeCategory?>?> = Transformations.map(
+    private val usersCategoriesLiveData: LiveData<ArrayList<ThemeCategory>?> = Transformations.map(
         userItemRepository.userItemLiveData
     ) { userItem -> userItem?.rss }
-    private val themesLiveData: LiveData<ArrayList<Theme>?> =
+    private val themesLiveData: LiveData<ArrayList<Theme>> =
         rssFeedRepository.themesLiveData
     val usersThemeUrlsLiveData: LiveData<ArrayList<String>?> =
         Transformations.switchMap(usersCategoriesLiveData) { category ->
@@ -39,7 +39,7 @@ class ActualitiesViewModel : ViewModel(), KoinComponent {
             }
         }
 
-    private val rssFeedLiveData: LiveData<RssFeed?> =
+    private val rssFeedLiveData: LiveData<RssFeed> =
         rssFeedRepository.rssFeedLiveData
     private val usersFeedLiveData = MediatorLiveData<ArrayList<RssFeedItem>>()
 

@@ -47,7 +47,7 @@ class MainActivity : BaseFragmentActivity() {
 	private lateinit var navHostFragment: NavHostFragment
 	private lateinit var navController: NavController
 	private lateinit var isUserLoggedInObserver: Observer<Boolean>
-	private lateinit var userAnalyticsDataObserver: Observer<Pair<String, String?>>
+	private lateinit var userAnalyticsDataObserver: Observer<Pair<String, String?>?>
 	private lateinit var networkStateInspector: NetworkStateInspector
 	private val preferences: BDKPreferences by inject()
 	private val firebaseAnalytics: FirebaseAnalytics by inject()
@@ -89,7 +89,7 @@ class MainActivity : BaseFragmentActivity() {
 		// An open drawer takes the first back press and closes it; only a second press navigates
 		// back.
 		if (drawerLayout?.isDrawerOpen(GravityCompat.END) == true) {
-			logEvent(firebaseAnalytics, EventName.DRAWER_CLOSED_BY_NAVIGATION_BACK)
+			firebaseAnalytics.logEvent(EventName.DRAWER_CLOSED_BY_NAVIGATION_BACK)
 			drawerLayout?.closeDrawer(GravityCompat.END)
 		} else {
 			super.onBackPressed()
@@ -145,11 +145,11 @@ class MainActivity : BaseFragmentActivity() {
 		supportActionBar?.setDisplayShowTitleEnabled(false)
 		navigationButton?.setOnClickListener {
 			drawerLayout?.openDrawer(GravityCompat.END)
-			logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.DRAWER_MENU)
+			firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.DRAWER_MENU)
 		}
 		logo?.setOnClickListener {
-			clearStackToDestination(navController, R.id.homeFragment)
-			logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.APPBAR_LOGO)
+			navController.clearStackToDestination(R.id.homeFragment)
+			firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.APPBAR_LOGO)
 		}
 	}
 
@@ -162,36 +162,36 @@ class MainActivity : BaseFragmentActivity() {
 				MenuItemModel(it)
 			} as ArrayList<MenuItemModel>)
 
-			adapter.setOnItemSelectedListener { position, _ ->
+			adapter.onItemSelectedListener = { position, _ ->
 				val navOptions = NavOptions.Builder().setPopUpTo(R.id.homeFragment, false).build()
 				when (position) {
 					0 -> {
 						navController.navigate(R.id.typeSelectorFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.REPORT)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.REPORT)
 					}
 					1 -> {
 						navController.navigate(R.id.reportItemListFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.MY_REPORTS)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.MY_REPORTS)
 					}
 					2 -> {
 						navController.navigate(R.id.actualitiesFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.ACTUALITIES)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.ACTUALITIES)
 					}
 					3 -> {
 						navController.navigate(R.id.themesFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.THEMES)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.THEMES)
 					}
 					4 -> {
 						navController.navigate(R.id.guideFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.GUIDE)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.GUIDE)
 					}
 					5 -> {
 						navController.navigate(R.id.webViewFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.EULA)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.EULA)
 					}
 					else -> {
 						navController.navigate(R.id.profileFragment, null, navOptions)
-						logEvent(firebaseAnalytics, EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.PROFILE)
+						firebaseAnalytics.logEvent(EventName.DRAWER_MENU_SELECTED, PropertyName.ITEM to PropertyValue.PROFILE)
 					}
 				}
 				drawerLayout?.closeDrawer(GravityCompat.END)
@@ -226,12 +226,12 @@ class MainActivity : BaseFragmentActivity() {
 	 * only when the fetch succeeds.
 	 */
 	private fun checkFCMTokenAndSave() {
-		preferences.getFCMToken()
+		preferences.FCMToken
 				?.let { viewModel.saveFCMToken(it) }
 		?: run {
 			FirebaseInstanceId.getInstance().instanceId
 					.addOnSuccessListener {
-						preferences.setFCMToken(it.token)
+						preferences.FCMToken = it.token
 						viewModel.saveFCMToken(it.token)
 					}
 		}
@@ -251,23 +251,23 @@ class MainActivity : BaseFragmentActivity() {
 	fun onAuthorizationError(event: AuthorizationInformationIsMissingOrInvalidEvent) {
 		viewModel.clearUserData()
 		LoginManager.getInstance().logOut()
-		clearStackToDestination(navController, R.id.authenticationFragment)
+		navController.clearStackToDestination(R.id.authenticationFragment)
 	}
 
 	@Subscribe
 	fun onNetworkError(event: NetworkErrorEvent) {
 		// When the event has no message, a generic string resource is shown instead; the handlers
 		// below do the same.
-		showError(this, event.message ?: getString(R.string.network_error))
+		showError(event.message ?: getString(R.string.network_error))
 	}
 
 	@Subscribe
 	fun onUnknownError(event: UnknownErrorEvent) {
-		showError(this, event.message ?: getString(R.string.unexpected_error))
+		showError(event.message ?: getString(R.string.unexpected_error))
 	}
 
 	@Subscribe
 	fun onApiIsUnavailable(event: ApiIsUnavailableEvent) {
-		showError(this, event.message ?: getString(R.string.api_unavailable_error))
+		showError(event.message ?: getString(R.string.api_unavailable_error))
 	}
 }

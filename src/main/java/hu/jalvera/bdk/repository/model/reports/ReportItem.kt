@@ -2,6 +2,8 @@ package hu.jalvera.bdk.repository.model.reports
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 import com.google.gson.annotations.SerializedName
 
@@ -9,8 +11,9 @@ import com.google.gson.annotations.SerializedName
  * Gson fills this from JSON using the SerializedName keys; the Parcel form below is a separate
  * fixed layout used to pass instances between Android components.
  */
+@Entity
 data class ReportItem(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val status: Int?,
     @SerializedName("address_place") val place: String?,
     @SerializedName("address_zipcode") val zipCode: String?,

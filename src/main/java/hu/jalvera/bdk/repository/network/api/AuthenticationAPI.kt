@@ -12,7 +12,7 @@ import retrofit2.http.Url
 interface AuthenticationAPI {
 
     @POST("login")
-    suspend fun login(@Query("email") email: String, @Query("password") password: String): AccessToken?
+    suspend fun login(@Query("email") email: String, @Query("password") password: String): AccessToken
 
     @GET("logout")
     suspend fun logout(): ResponseBody?
@@ -23,7 +23,7 @@ interface AuthenticationAPI {
     ): ResponseBody?
 
     @POST("facebooklogin")
-    suspend fun facebookLogin(@Query("code") accessToken: String): AccessToken?
+    suspend fun facebookLogin(@Query("code") accessToken: String): AccessToken
 
     @POST
     suspend fun facebookLoginMock(
@@ -32,6 +32,6 @@ interface AuthenticationAPI {
     ): AccessToken?
 
     @POST("googlelogin")
-    suspend fun googleLogin(@Query("token") token: String): AccessToken?
+    suspend fun googleLogin(@Query("token") token: String): AccessToken
 
 }

@@ -9,8 +9,8 @@ interface DocumentsAPI {
 
     @Streaming
     @GET
-    suspend fun getPrivacyPolicy(@Url url: String = "https://portal.example/documents/privacypolicy.pdf"): ResponseBody?
+    suspend fun getPrivacyPolicy(@Url url: String = "https://portal.example/documents/privacypolicy.pdf"): ResponseBody
 
     @GET
-    suspend fun getPrivacyNotice(@Url url: String = "https://portal.example/documents/privacynotice.pdf"): ResponseBody?
+    suspend fun getPrivacyNotice(@Url url: String = "https://portal.example/documents/privacynotice.pdf"): ResponseBody
 }

@@ -16,7 +16,7 @@ import retrofit2.http.Query
 interface UserItemAPI {
 
     @GET("me")
-    suspend fun getUserItem(): UserItem?
+    suspend fun getUserItem(): UserItem
 
     @POST("me")
     suspend fun modifyUserItem(@Body userItem: UserItem): UserItem?

@@ -14,7 +14,7 @@ class HeaderInterceptor : Interceptor, KoinComponent {
         // Requests to hosts containing "googleapis" get no Authorization header, so the bearer
         // token is only sent to other hosts.
         if (!chain.request().url.host.contains("googleapis")) {
-            request.addHeader("Authorization", "Bearer ${preferences.getAccessToken() ?: "YOUR_ACCESS_TOKEN"}")
+            request.addHeader("Authorization", "Bearer ${preferences.accessToken ?: "YOUR_ACCESS_TOKEN"}")
         }
         val url = chain.request().url.toString()
         // Content-Type is chosen by URL substring, checked in order: "reportpictures" wins over

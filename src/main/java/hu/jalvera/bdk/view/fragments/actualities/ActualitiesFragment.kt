@@ -28,7 +28,7 @@ class ActualitiesFragment : BaseFragment() {
     private lateinit var viewModel: ActualitiesViewModel
 
     private lateinit var actualityItemModelsObserver: Observer<ArrayList<ActualityItemModel>>
-    private lateinit var usersFeedUrlsObserver: Observer<ArrayList<String>>
+    private lateinit var usersFeedUrlsObserver: Observer<ArrayList<String>?>
 
     // Observers are built once per fragment, but attached again for each new view in observe().
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,8 +64,8 @@ class ActualitiesFragment : BaseFragment() {
         requireView().actualitiesLabel?.setOnClickListener {
             requireView().progressBar?.visible()
             viewModel.loadInitData()
-            logEvent(
-                firebaseAnalytics, EventName.BUTTON_CLICKED,
+            firebaseAnalytics.logEvent(
+                EventName.BUTTON_CLICKED,
                 PropertyName.BUTTON to PropertyValue.ACTUALITIES,
                 PropertyName.SCREEN to PropertyValue.ACTUALITIES
             )
@@ -73,8 +73,8 @@ class ActualitiesFragment : BaseFragment() {
 
         requireView().reportButton?.setOnClickListener {
             navController.navigate(R.id.action_actualitiesFragment_to_typeSelectorFragment)
-            logEvent(
-                firebaseAnalytics, EventName.BUTTON_CLICKED,
+            firebaseAnalytics.logEvent(
+                EventName.BUTTON_CLICKED,
                 PropertyName.BUTTON to PropertyValue.REPORT,
                 PropertyName.SCREEN to PropertyValue.ACTUALITIES
             )
@@ -101,7 +101,7 @@ class ActualitiesFragment : BaseFragment() {
                     // A new adapter is set on every emission, so the whole list is replaced each
                     // time.
                     val actualitiesAdapter = ActualitiesAdapter(actualityItemModels)
-                    actualitiesAdapter.setOnItemSelectedListener { position, _ ->
+                    actualitiesAdapter.onItemSelectedListener = { position, _ ->
                         viewModel.setSelectedRssFeed(position)
                         navController.navigate(R.id.action_actualitiesFragment_to_actualityDetailFragment)
                     }

@@ -44,7 +44,7 @@ class EditProfileFragment : BaseFragment() {
 
     private lateinit var viewModel: EditProfileViewModel
     private lateinit var userItemObserver: Observer<UserItem?>
-    private lateinit var profileImageUrlObserver: Observer<String>
+    private lateinit var profileImageUrlObserver: Observer<String?>
     private lateinit var profileImageFileObserver: Observer<File?>
     private lateinit var passwordObserver: Observer<String?>
     private lateinit var cameraPermissionResultLauncher: ActivityResultLauncher<String>
@@ -131,7 +131,7 @@ class EditProfileFragment : BaseFragment() {
             // confirmation. For example, "abcdefgh" with "abcdefgh" passes, but "abcdefg" is
             // rejected.
             if (null == password || password.length < 8 || password != passwordCheck) {
-                showError(this, R.string.bad_passwords)
+                showError(R.string.bad_passwords)
                 return@setOnClickListener
             }
 
@@ -256,19 +256,19 @@ class EditProfileFragment : BaseFragment() {
     @Subscribe
     fun onPasswordChanged(event: PasswordChangedEvent) {
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.gone()
-        showMessage(this, R.string.password_changed)
+        showMessage(R.string.password_changed)
     }
 
     @Subscribe
     fun onPasswordDifficultyNotGood(event: PasswordDifficultyNotGoodEvent) {
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.gone()
-        showError(this, R.string.password_difficulty_error)
+        showError(R.string.password_difficulty_error)
     }
 
     @Subscribe
     fun onProfileImageUploadError(event: ProfileImageUploadErrorEvent) {
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.gone()
-        showError(this, R.string.profile_image_upload_error)
+        showError(R.string.profile_image_upload_error)
     }
 
     @Subscribe

@@ -92,8 +92,8 @@ class ProfileFragment: BaseFragment() {
     private fun observe() {
         // Observing with viewLifecycleOwner drops the subscription when the view is destroyed, so
         // a recreated view never gets duplicate callbacks.
-        viewModel.getUserItemLiveData().observe(viewLifecycleOwner, userItemObserver)
-        viewModel.getProfileImageUrlLiveData().observe(viewLifecycleOwner, profileImageUrlObserver)
+        viewModel.userItemLiveData.observe(viewLifecycleOwner, userItemObserver)
+        viewModel.profileImageUrlLiveData.observe(viewLifecycleOwner, profileImageUrlObserver)
     }
 
     @Subscribe

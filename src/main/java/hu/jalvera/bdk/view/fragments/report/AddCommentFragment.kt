@@ -59,14 +59,14 @@ class AddCommentFragment: BaseFragment() {
     private fun setOnClickListeners() {
         backToLocationModeButton?.setOnClickListener {
             navController.navigate(R.id.action_addCommentFragment_to_locationModeFragment)
-            logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED,
+            firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED,
                     PropertyName.BUTTON to PropertyValue.BACK, PropertyName.SCREEN to PropertyValue.ADD_COMMENT
             )
         }
 
         nextToSummaryButton?.setOnClickListener {
             navController.navigate(R.id.action_addCommentFragment_to_summaryFragment)
-            logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED,
+            firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED,
                     PropertyName.BUTTON to PropertyValue.NEXT, PropertyName.SCREEN to PropertyValue.ADD_COMMENT
             )
         }
@@ -79,33 +79,33 @@ class AddCommentFragment: BaseFragment() {
                 when (position) {
                     0 -> {
                         navController.navigate(R.id.action_addCommentFragment_to_typeSelectorFragment)
-                        logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.ONE, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
+                        firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.ONE, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
                     }
                     1 -> {
                         navController.navigate(R.id.action_addCommentFragment_to_takePhotoFragment)
-                        logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.TWO, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
+                        firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.TWO, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
                     }
                     2 -> {
                         navController.navigate(R.id.action_addCommentFragment_to_locationModeFragment)
-                        logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.THREE, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
+                        firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.THREE, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
                     }
                     // Position 3 is this screen itself, so tapping it only logs the click and
                     // stays put.
                     3 -> {
-                        logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.FOUR, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
+                        firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.FOUR, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
                     }
                     4 -> {
                         navController.navigate(R.id.action_addCommentFragment_to_summaryFragment)
-                        logEvent(firebaseAnalytics, EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.FIVE, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
+                        firebaseAnalytics.logEvent(EventName.BUTTON_CLICKED, PropertyName.BUTTON to PropertyValue.FIVE, PropertyName.SCREEN to PropertyValue.ADD_COMMENT)
                     }
                 }
             } else {
-                showError(this, getString(R.string.missing_data))
+                showError(getString(R.string.missing_data))
             }
         }
         // Index 3 is passed here as the active step; positions 0 to 4 map to type, photo,
         // location, comment and summary.
-        pageIndicatorView?.setActive(3)
+        pageIndicatorView?.active = 3
     }
 
     private fun initObserver() {
@@ -126,6 +126,6 @@ class AddCommentFragment: BaseFragment() {
     private fun observe() {
         // Bound to viewLifecycleOwner so the observer is removed with the view and re-added once
         // per new view.
-        viewModel.getReportUploadDataLiveData().observe(viewLifecycleOwner, currentReportItemObserver)
+        viewModel.reportUploadDataLiveData.observe(viewLifecycleOwner, currentReportItemObserver)
     }
 }

@@ -87,7 +87,7 @@ class LocationModeFragment : BaseFragment() {
                 if (viewModel.isNecessaryDataProvided(ReportScreenType.ADD_COMMENT.reportScreenType)) {
                     navController.navigate(R.id.action_locationModeFragment_to_addCommentFragment)
                 } else {
-                    showError(this, R.string.missing_data)
+                    showError(R.string.missing_data)
                 }
 
                 // Logged whether or not navigation happened, so analytics counts the tap even when
@@ -106,7 +106,7 @@ class LocationModeFragment : BaseFragment() {
      */
     private fun initIndicatorDots() {
         requireView().findViewById<PagerIndicatorView?>(R.id.pageIndicatorView)
-            ?.attach(pointNumber = 5, clickListener = { id ->
+            ?.attach(numberOfDots = 5, callback = { id ->
                 if (viewModel.isNecessaryDataProvided(id)) {
                     when (id) {
                         0 -> {
@@ -157,12 +157,12 @@ class LocationModeFragment : BaseFragment() {
                         }
                     }
                 } else {
-                    showError(this, getString(R.string.missing_data))
+                    showError(getString(R.string.missing_data))
                 }
             })
         // Marks this screen, index 2, as the current page. This runs after attach, which sets up
         // the five dots.
-        requireView().findViewById<PagerIndicatorView?>(R.id.pageIndicatorView)?.setActive(2)
+        requireView().findViewById<PagerIndicatorView?>(R.id.pageIndicatorView)?.active = 2
     }
 
     private fun initObservers() {

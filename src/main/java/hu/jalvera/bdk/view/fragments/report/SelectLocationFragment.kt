@@ -106,7 +106,7 @@ class SelectLocationFragment : BaseFragment() {
 
                 view?.predictionsRecyclerView?.let { recyclerView ->
                     val adapter = PredictionsAdapter(predictions)
-                    adapter.setOnItemSelectedListener { _, item ->
+                    adapter.onItemSelectedListener = { _, item ->
                         view?.progressBar?.visible()
                         viewModel.getLocationResult(item.placeId)
                         // Setting the text fires the watcher again, which requests predictions for

@@ -228,7 +228,7 @@ class SummaryFragment : BaseFragment() {
                         // "jpg", so two sends never reuse one file name unless made within the
                         // same millisecond.
                         val reportFile = requireContext().contentUriToFile(
-                            viewModel.reportImageUri,
+                            viewModel.getReportImageUri(),
                             "report_${System.currentTimeMillis()}",
                             "jpg"
                         )
@@ -313,7 +313,7 @@ class SummaryFragment : BaseFragment() {
         }
 
         // Index 4 is this summary page.
-        requireView().findViewById<PagerIndicatorView>(R.id.pageIndicatorView)?.setActive(4)
+        requireView().findViewById<PagerIndicatorView>(R.id.pageIndicatorView)?.active = 4
     }
 
     private fun setEventTypeImage(eventTypeId: Int?) {

@@ -86,34 +86,35 @@ class TakePhotoFragment : BaseFragment() {
         ) { isWritten ->
             if (isWritten) {
                 //Photo written successfully
-                val (tempFile, tempUri) = viewModel.tempFileAndUri
+                val (tempFile, tempUri) = viewModel.getTempFileAndUri()
                 if (tempFile != null && tempUri != null) {
                     // On Q and later the photo is copied into shared storage and that MediaStore
                     // Uri becomes the report image. If the insert fails saveImageApi29 returns
                     // null, and then neither the image nor the coordinates are set.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         saveImageApi29(tempFile)?.let { exportedUri ->
-                            viewModel.reportImageUri = exportedUri
+                            viewModel.setReportImageUri(exportedUri)
                             launch {
                                 // EXIF GPS comes first, and the device's last known location is
                                 // used only when the image has no readable lat/long. The launch
                                 // goes through the fragment's own coroutine scope.
-                                viewModel.coordinates =
+                                viewModel.setCoordinates(
                                     getLatLongFromImageUri(exportedUri) ?: getMyLocation()
+                                )
                             }
                         }
                     } else {
                         // Below Q the FileProvider Uri of the app-private temp file is kept as the
                         // report image.
-                        viewModel.reportImageUri = tempUri
+                        viewModel.setReportImageUri(tempUri)
                         launch {
-                            viewModel.coordinates = getLatLongFromImageUri(tempUri) ?: getMyLocation()
+                            viewModel.setCoordinates(getLatLongFromImageUri(tempUri) ?: getMyLocation())
                         }
                     }
                 }
             } else {
                 //Photo write was aborted
-                viewModel.reportImageUri = null
+                viewModel.setReportImageUri(null)
                 // The stale temp pair is dropped so a later successful result cannot reuse it.
                 viewModel.setTempFileAndUri(null, null)
             }
@@ -126,11 +127,11 @@ class TakePhotoFragment : BaseFragment() {
         ) { result ->
             val replyUri = result.data?.data
             if (replyUri != null) {
-                viewModel.reportImageUri = replyUri
+                viewModel.setReportImageUri(replyUri)
                 // Gallery images use only their EXIF location, with no fallback to the device
                 // location. If there is none, coordinates stay null after the reset above.
                 getLatLongFromGalleryImageUri(replyUri)?.let { coordinates ->
-                    viewModel.coordinates = coordinates
+                    viewModel.setCoordinates(coordinates)
                 }
             }
         }
@@ -183,8 +184,8 @@ class TakePhotoFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.imageViewGallery)?.setOnClickListener {
             // The image and coordinates are cleared before picking. If the picker returns nothing,
             // the report is left with no image.
-            viewModel.reportImageUri = null
-            viewModel.coordinates = null
+            viewModel.setReportImageUri(null)
+            viewModel.setCoordinates(null)
 
             val intent = Intent().apply {
                 type = "image/*"
@@ -283,7 +284,7 @@ class TakePhotoFragment : BaseFragment() {
             }
         }
         requireView().findViewById<PagerIndicatorView>(R.id.pageIndicatorView)
-            ?.setActive(1)
+            ?.active = 1
     }
 
     private fun initObserver() {
@@ -295,14 +296,14 @@ class TakePhotoFragment : BaseFragment() {
                 ?.setImageURI(imageUri, this)
             if (imageUri != null) {
                 requireView().findViewById<HeaderView>(R.id.headerView)
-                    ?.setHeaderText(getString(R.string.label_photo_thanks))
+                    ?.headerText = getString(R.string.label_photo_thanks)
                 requireView().findViewById<HeaderView>(R.id.headerView)
-                    ?.setHeaderSubtext(null)
+                    ?.headerSubtext = null
             } else {
                 requireView().findViewById<HeaderView>(R.id.headerView)
-                    ?.setHeaderText(getString(R.string.label_photo_please_take))
+                    ?.headerText = getString(R.string.label_photo_please_take)
                 requireView().findViewById<HeaderView>(R.id.headerView)
-                    ?.setHeaderSubtext(getString(R.string.label_take_photo_2))
+                    ?.headerSubtext = getString(R.string.label_take_photo_2)
             }
         }
     }

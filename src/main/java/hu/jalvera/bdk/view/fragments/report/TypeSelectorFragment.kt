@@ -50,7 +50,7 @@ class TypeSelectorFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? =
-        container?.let { inflateFragment(it, R.layout.fragment_type_selector) }
+        container?.let { it.inflateFragment(R.layout.fragment_type_selector) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -64,8 +64,7 @@ class TypeSelectorFragment : BaseFragment() {
                 showError(R.string.missing_data)
             }
             // Logged on every tap, whether or not navigation happened.
-            logEvent(
-                firebaseAnalytics,
+            firebaseAnalytics.logEvent(
                 EventName.BUTTON_CLICKED,
                 PropertyName.BUTTON to PropertyValue.NEXT,
                 PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR
@@ -92,16 +91,14 @@ class TypeSelectorFragment : BaseFragment() {
             ?.attach(5) { position ->
                 if (viewModel.isNecessaryDataProvided(position)) {
                     when (position) {
-                        0 -> logEvent(
-                            firebaseAnalytics,
+                        0 -> firebaseAnalytics.logEvent(
                             EventName.BUTTON_CLICKED,
                             PropertyName.BUTTON to PropertyValue.ONE,
                             PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR
                         )
                         1 -> {
                             navController.navigate(R.id.action_typeSelectorFragment_to_takePhotoFragment)
-                            logEvent(
-                                firebaseAnalytics,
+                            firebaseAnalytics.logEvent(
                                 EventName.BUTTON_CLICKED,
                                 PropertyName.BUTTON to PropertyValue.TWO,
                                 PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR
@@ -109,8 +106,7 @@ class TypeSelectorFragment : BaseFragment() {
                         }
                         2 -> {
                             navController.navigate(R.id.action_typeSelectorFragment_to_locationModeFragment)
-                            logEvent(
-                                firebaseAnalytics,
+                            firebaseAnalytics.logEvent(
                                 EventName.BUTTON_CLICKED,
                                 PropertyName.BUTTON to PropertyValue.THREE,
                                 PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR
@@ -118,8 +114,7 @@ class TypeSelectorFragment : BaseFragment() {
                         }
                         3 -> {
                             navController.navigate(R.id.action_typeSelectorFragment_to_addCommentFragment)
-                            logEvent(
-                                firebaseAnalytics,
+                            firebaseAnalytics.logEvent(
                                 EventName.BUTTON_CLICKED,
                                 PropertyName.BUTTON to PropertyValue.FOUR,
                                 PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR
@@ -127,8 +122,7 @@ class TypeSelectorFragment : BaseFragment() {
                         }
                         4 -> {
                             navController.navigate(R.id.action_typeSelectorFragment_to_summaryFragment)
-                            logEvent(
-                                firebaseAnalytics,
+                            firebaseAnalytics.logEvent(
                                 EventName.BUTTON_CLICKED,
                                 PropertyName.BUTTON to PropertyValue.FIVE,
                                 PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR
@@ -140,7 +134,7 @@ class TypeSelectorFragment : BaseFragment() {
                 }
             }
         // Marks this screen as the active indicator position.
-        requireView().findViewById<PagerIndicatorView?>(R.id.pageIndicatorView)?.setActive(0)
+        requireView().findViewById<PagerIndicatorView?>(R.id.pageIndicatorView)?.active = 0
     }
 
     /**
@@ -155,7 +149,7 @@ class TypeSelectorFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView?>(R.id.eventTypeRecyclerView)?.apply {
             adapter = EventTypeAdapter(viewModel.getEventTypeItemModels()).apply {
-                setOnItemSelectedListener { _, item ->
+                onItemSelectedListener = { _, item ->
                     viewModel.setEventType(item.eventType)
                     // IDLH is stored as the selected type like any other, then also opens the
                     // dialer with the emergency number. Only this type logs an ITEM_SELECTED
@@ -173,8 +167,7 @@ class TypeSelectorFragment : BaseFragment() {
                         } else {
                             showError(getString(R.string.call_error))
                         }
-                        logEvent(
-                            firebaseAnalytics,
+                        firebaseAnalytics.logEvent(
                             EventName.ITEM_SELECTED,
                             PropertyName.ITEM to PropertyValue.IDLH,
                             PropertyName.SCREEN to PropertyValue.TYPE_SELECTOR

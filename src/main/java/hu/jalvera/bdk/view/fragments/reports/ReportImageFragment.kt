@@ -107,6 +107,6 @@ class ReportImageFragment : BaseFragment() {
     /**
      * Assigned once in onCreate and reused for every view the fragment creates.
      */
-    private lateinit var reportImageObserver: Observer<String>
+    private lateinit var reportImageObserver: Observer<String?>
 
 }

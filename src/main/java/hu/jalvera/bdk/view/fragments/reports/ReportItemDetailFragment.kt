@@ -41,11 +41,11 @@ class ReportItemDetailFragment : BaseFragment() {
 
     private lateinit var viewModel: ReportItemsViewModel
 
-    private lateinit var addressObserver: Observer<String>
-    private lateinit var dateObserver: Observer<String>
-    private lateinit var descriptionObserver: Observer<String>
-    private lateinit var latLngObserver: Observer<LatLng>
-    private lateinit var typeImageObserver: Observer<Drawable>
+    private lateinit var addressObserver: Observer<String?>
+    private lateinit var dateObserver: Observer<String?>
+    private lateinit var descriptionObserver: Observer<String?>
+    private lateinit var latLngObserver: Observer<LatLng?>
+    private lateinit var typeImageObserver: Observer<Drawable?>
     private lateinit var imageUrlObserver: Observer<String?>
     private lateinit var statusObserver: Observer<Status?>
 

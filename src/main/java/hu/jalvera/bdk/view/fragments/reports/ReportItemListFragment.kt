@@ -21,7 +21,7 @@ import hu.jalvera.bdk.viewModel.ReportItemsViewModel
 import kotlinx.android.synthetic.main.fragment_report_item_list.view.*
 
 class ReportItemListFragment : BaseFragment() {
-    private lateinit var reportItemItemModelsObserver: Observer<ArrayList<ReportItemItemModel>>
+    private lateinit var reportItemItemModelsObserver: Observer<ArrayList<ReportItemItemModel>?>
     internal lateinit var viewModel: ReportItemsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class ReportItemListFragment : BaseFragment() {
                 requireView().reportsSwipeRefreshLayout?.isRefreshing = false
                 requireView().reportItemRecyclerView?.let { recyclerView ->
                     val adapter = ReportItemAdapter(it)
-                    adapter.setOnItemSelectedListener { position, _ ->
+                    adapter.onItemSelectedListener = { position, _ ->
                         viewModel.setSelectedReportItem(position)
                         navController.navigate(R.id.action_reportItemListFragment_to_reportItemDetailFragment)
                     }

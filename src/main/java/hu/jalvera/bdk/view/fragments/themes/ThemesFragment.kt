@@ -27,7 +27,7 @@ import hu.jalvera.bdk.viewModel.ThemesViewModel
 import kotlinx.android.synthetic.main.fragment_themes.view.*
 
 class ThemesFragment : BaseFragment() {
-    private lateinit var themesObserver: Observer<ArrayList<ThemeItemModel>>
+    private lateinit var themesObserver: Observer<ArrayList<ThemeItemModel>?>
     internal lateinit var viewModel: ThemesViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class ThemesFragment : BaseFragment() {
                 requireView().recyclerViewThemes?.let { recyclerView ->
                     val adapter = ThemesAdapter(it)
                     // Only the tapped item's theme category is passed on; its position is ignored.
-                    adapter.setOnItemSelectedListener { _, data ->
+                    adapter.onItemSelectedListener = { _, data ->
                         viewModel.themeCategorySelected(data.themeCategory)
                     }
                     recyclerView.adapter = adapter

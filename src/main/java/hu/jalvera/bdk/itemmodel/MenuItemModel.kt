@@ -1,0 +1,3 @@
+package hu.jalvera.bdk.itemmodel
+
+data class MenuItemModel(val title: String)
