@@ -4,14 +4,24 @@ import android.app.Dialog
 import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import hu.jalvera.bdk.stub.StandInServer
 import hu.jalvera.bdk.view.activities.MainActivity
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,28 +35,34 @@ import org.robolectric.shadows.ShadowDialog
  */
 class AppHarness {
     val server = StandInServer()
+    lateinit var origin: String
     private var controller: ActivityController<MainActivity>? = null
+    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
 
     val activity: MainActivity
         get() = controller!!.get()
 
     fun startServer(): AppHarness {
-        System.setProperty("bdk.origin", server.start())
+        origin = server.start()
+        System.setProperty("bdk.origin", origin)
         return this
     }
 
     fun launch(): MainActivity {
-        installProviders()
+        if (controller == null) installProviders() else controller!!.pause().stop().destroy()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return activity
     }
 
     fun close() {
-        controller?.pause()?.stop()?.destroy()
-        server.stop()
-        System.clearProperty("bdk.origin")
-        stopKoin()
+        try {
+            controller?.pause()?.stop()?.destroy()
+        } finally {
+            server.stop()
+            System.clearProperty("bdk.origin")
+            stopKoin()
+        }
     }
 
     /**
@@ -60,14 +76,21 @@ class AppHarness {
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
     }
 
+    inline fun <reified T : Any> get(): T = KoinContextHandler.get().get()
+
     /** Runs the main looper while the app's background work (network, Room) comes back. */
     fun settle(millis: Long = 1500) = waitUntil(millis) { false }
 
-    /** Runs the main looper until [condition] holds or [millis] pass; returns whether it held. */
+    /**
+     * Runs the main looper, with its clock, until [condition] holds or [millis] pass; returns
+     * whether it held. Each round also draws the windows, as the display would (Robolectric does
+     * not), so that animations which advance while drawing, such as the drawer's, go on.
+     */
     fun waitUntil(millis: Long = 5000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            controller?.let { windows().forEach { it.draw(frame) } }
             if (condition()) return true
             Thread.sleep(20)
         }
@@ -75,9 +98,58 @@ class AppHarness {
         return condition()
     }
 
+    fun destination(): Int? =
+        (activity.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment) as NavHostFragment)
+            .navController.currentDestination?.id
+
+    fun awaitDestination(id: Int) = check(waitUntil { destination() == id }) {
+        "expected ${name(id)}, on ${destination()?.let(::name)}"
+    }
+
+    private fun name(id: Int) = activity.resources.getResourceEntryName(id)
+
+    fun <T : View> view(id: Int): T = windows().firstNotNullOfOrNull { it.findViewById<T>(id)?.takeIf(View::isShown) }
+        ?: throw AssertionError("no visible view ${name(id)}")
+
+    fun click(id: Int) {
+        check(view<View>(id).performClick())
+        settle(300)
+    }
+
+    fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+    /** The message of the dialog on top, which is then closed; null when none shows. */
+    fun takeDialogMessage(): String? {
+        waitUntil(2000) { shownDialogs().isNotEmpty() }
+        val dialog = shownDialogs().lastOrNull() ?: return null
+        val message = dialog.findViewById<TextView>(android.R.id.message)?.text?.toString()
+        dialog.dismiss()
+        settle(100)
+        return message
+    }
+
+    private fun shownDialogs() = ShadowDialog.getShownDialogs().filter(Dialog::isShowing)
+
+    /**
+     * Saves what the screen shows as a PNG (real pixels need Robolectric's native graphics mode):
+     * the activity's window, with dialog windows drawn centred over it as the platform places them.
+     */
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        for (window in windows()) {
+            canvas.save()
+            canvas.translate((root.width - window.width) / 2f, (root.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     /** The windows on screen: the activity's, then any dialogs shown over it. */
-    fun windows(): List<View> =
-        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
+    fun windows(): List<View> = listOf(activity.window.decorView) + shownDialogs().map { it.window!!.decorView }
 
     /** Texts a user sees: TextView texts (EditText hints when empty) and image descriptions. */
     fun visibleTexts(): List<String> = windows().flatMap { texts(it) }
@@ -89,5 +161,38 @@ class AppHarness {
         view is TextView -> view.text?.toString()?.takeIf { it.isNotBlank() }?.let { listOf(it) } ?: emptyList()
         view is ImageView -> view.contentDescription?.let { listOf("[kép: $it]") } ?: emptyList()
         else -> emptyList()
+    }
+
+    /** Registers an account on the stand-in through its API, as another device would. */
+    fun registerAccount(email: String, password: String = PASSWORD, name: String = "Teszt Elek") {
+        val connection = URL("$origin/api/register").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use {
+            it.write("""{"name":"$name","email":"$email","password":"$password"}""".toByteArray())
+        }
+        check(connection.responseCode == 200) { "register: ${connection.responseCode}" }
+    }
+
+    /** The status code of a GET on the stand-in with the given bearer token. */
+    fun status(path: String, token: String): Int {
+        val connection = URL("$origin$path").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return connection.responseCode
+    }
+
+    /** Logs in on the screens, from authentication to home with the user stored. */
+    fun logIn(email: String, password: String = PASSWORD) {
+        awaitDestination(R.id.authenticationFragment)
+        click(R.id.loginButton)
+        type(R.id.emailEditText, email)
+        type(R.id.passwordEditText, password)
+        click(R.id.loginButton)
+        awaitDestination(R.id.homeFragment)
+        check(waitUntil { activity.findViewById<View>(R.id.navigationButton).visibility == View.VISIBLE }) { "user not stored" }
+    }
+
+    companion object {
+        const val PASSWORD = "titok1234"
     }
 }

@@ -1,10 +1,6 @@
 package hu.jalvera.bdk
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
 import java.io.File
-import java.io.FileOutputStream
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,20 +24,9 @@ class StartApp {
     fun start() {
         app.startServer().launch()
         app.settle(3000)
-        val root = app.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.drawColor(Color.WHITE)
-        for (window in app.windows()) {
-            // Dialog windows are drawn centred, where the platform would place them
-            canvas.save()
-            canvas.translate((root.width - window.width) / 2f, (root.height - window.height) / 2f)
-            window.draw(canvas)
-            canvas.restore()
-        }
         val file = File("target/screenshot.png")
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== Screen: ${app.activity.title} / ${app.activity.findViewById<android.widget.TextView>(R.id.appBarTitle).text}")
+        app.screenshot(file)
+        println("== Screen: ${app.activity.findViewById<android.widget.TextView>(R.id.appBarTitle).text}")
         app.visibleTexts().forEach { println("  $it") }
         println("== Screenshot: ${file.absolutePath}")
     }

@@ -1,0 +1,83 @@
+package hu.jalvera.bdk
+
+import android.os.Looper
+import com.squareup.otto.Bus
+import com.squareup.otto.Subscribe
+import com.sun.net.httpserver.HttpServer
+import hu.jalvera.bdk.event.authentication.AuthorizationInformationIsMissingOrInvalidEvent
+import hu.jalvera.bdk.event.common.UnknownErrorEvent
+import hu.jalvera.bdk.repository.AuthenticationRepository
+import hu.jalvera.bdk.repository.model.LoginData
+import hu.jalvera.bdk.repository.model.RegistrationData
+import java.net.InetSocketAddress
+import java.time.Duration
+import kotlin.reflect.KClass
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The repositories' mapping of answers to bus events, for the status codes that the stand-in
+ * server does not give: a server here answers every request with the status it is set to.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StatusMappingTest {
+    private var status = 200
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = """{"message":"status $status"}""".toByteArray()
+            exchange.sendResponseHeaders(status, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+        System.setProperty("bdk.origin", "http://127.0.0.1:${address.port}")
+    }
+    private val events = mutableListOf<Any>()
+    private val collector = object {
+        @Subscribe
+        fun onEvent(event: Any) {
+            events += event
+        }
+    }
+
+    private inline fun <reified T : Any> get(): T = KoinContextHandler.get().get()
+
+    init {
+        get<Bus>().register(collector)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop(0)
+        System.clearProperty("bdk.origin")
+        stopKoin()
+    }
+
+    private fun expect(status: Int, event: KClass<*>, call: () -> Unit) {
+        this.status = status
+        events.clear()
+        call()
+        val end = System.currentTimeMillis() + 5000
+        while (events.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        assertEquals("status $status", listOf(event), events.map { it::class })
+    }
+
+    @Test
+    fun authenticationErrorsBecomeTheirEvents() {
+        val repository = get<AuthenticationRepository>()
+        expect(500, UnknownErrorEvent::class) { repository.register(RegistrationData("Név", "a@example.com", "titok1234")) }
+        expect(500, UnknownErrorEvent::class) { repository.login(LoginData("a@example.com", "titok1234")) }
+        expect(500, UnknownErrorEvent::class) { repository.googleLogin("token") }
+        expect(500, UnknownErrorEvent::class) { repository.facebookLogin("token") }
+        expect(400, AuthorizationInformationIsMissingOrInvalidEvent::class) { repository.logout() }
+        expect(500, UnknownErrorEvent::class) { repository.logout() }
+    }
+}
