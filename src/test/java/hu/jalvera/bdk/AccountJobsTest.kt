@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.facebook.login.FacebookLoginResults
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
@@ -189,21 +188,13 @@ class AccountJobsTest {
         app.awaitDestination(R.id.homeFragment)
         assertTrue(app.waitUntil { !drawerLocked() })
 
-        app.click(R.id.navigationButton)
-        openMenuRow(PROFILE_ROW)
+        app.openMenuRow(PROFILE_ROW)
         app.click(R.id.logoutButton)
         app.awaitDestination(R.id.authenticationFragment)
         app.click(R.id.facebookSignInLabel)
         deliverSignInResult(Activity.RESULT_OK, FacebookLoginResults.success("facebook-access-token"))
         app.awaitDestination(R.id.homeFragment)
         assertTrue(app.waitUntil { !drawerLocked() })
-    }
-
-    private fun openMenuRow(position: Int) {
-        assertTrue(app.waitUntil { drawer().isDrawerOpen(Gravity.END) })
-        val rows = app.activity.findViewById<RecyclerView>(R.id.menuItems)
-        rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        assertTrue(app.waitUntil { !drawer().isDrawerOpen(Gravity.END) })
     }
 
     @Test
@@ -214,8 +205,7 @@ class AccountJobsTest {
         val rows = listOf(R.id.typeSelectorFragment, R.id.reportItemListFragment, R.id.actualitiesFragment,
             R.id.themesFragment, R.id.guideFragment, R.id.webViewFragment, R.id.profileFragment)
         for ((position, destination) in rows.withIndex()) {
-            app.click(R.id.navigationButton)
-            openMenuRow(position)
+            app.openMenuRow(position)
             app.awaitDestination(destination)
             app.settle(300)
             assertNull(app.takeDialogMessage())
@@ -236,8 +226,7 @@ class AccountJobsTest {
         app.launch()
         app.logIn(email)
         val token = app.get<BDKPreferences>().accessToken!!
-        app.click(R.id.navigationButton)
-        openMenuRow(PROFILE_ROW)
+        app.openMenuRow(PROFILE_ROW)
         app.awaitDestination(R.id.profileFragment)
         app.click(R.id.logoutButton)
         app.awaitDestination(R.id.authenticationFragment)

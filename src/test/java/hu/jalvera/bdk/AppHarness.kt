@@ -7,13 +7,18 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.stub.StandInServer
 import hu.jalvera.bdk.view.activities.MainActivity
 import java.io.File
@@ -37,7 +42,10 @@ class AppHarness {
     val server = StandInServer()
     lateinit var origin: String
     private var controller: ActivityController<MainActivity>? = null
-    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+    private val frame by lazy {
+        val metrics = RuntimeEnvironment.getApplication().resources.displayMetrics
+        Canvas(Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888))
+    }
 
     val activity: MainActivity
         get() = controller!!.get()
@@ -51,6 +59,7 @@ class AppHarness {
     fun launch(): MainActivity {
         if (controller == null) installProviders() else controller!!.pause().stop().destroy()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        network(true)
         settle()
         return activity
     }
@@ -71,6 +80,9 @@ class AppHarness {
      */
     private fun installProviders() {
         val context: Context = RuntimeEnvironment.getApplication()
+        // Each test has its own files directory, but the FileProvider keeps the first one's paths
+        // in a static cache that a new process would not have.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers
             .sortedByDescending { it.initOrder }
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
@@ -84,7 +96,8 @@ class AppHarness {
     /**
      * Runs the main looper, with its clock, until [condition] holds or [millis] pass; returns
      * whether it held. Each round also draws the windows, as the display would (Robolectric does
-     * not), so that animations which advance while drawing, such as the drawer's, go on.
+     * not), so that animations which advance while drawing, such as the drawer's and the image
+     * fade-ins, go on.
      */
     fun waitUntil(millis: Long = 5000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
@@ -190,6 +203,26 @@ class AppHarness {
         click(R.id.loginButton)
         awaitDestination(R.id.homeFragment)
         check(waitUntil { activity.findViewById<View>(R.id.navigationButton).visibility == View.VISIBLE }) { "user not stored" }
+    }
+
+    /**
+     * Plays the device's part for the network: tells the registered network callbacks that the
+     * network is there or lost, as the platform would (Robolectric calls none of them).
+     */
+    fun network(up: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetwork!!
+        shadowOf(manager).networkCallbacks.toList().forEach { if (up) it.onAvailable(network) else it.onLost(network) }
+        settle(300)
+    }
+
+    /** Opens the drawer from its button and taps the given row. */
+    fun openMenuRow(position: Int) {
+        click(R.id.navigationButton)
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
+        check(waitUntil { drawer.isDrawerOpen(Gravity.END) })
+        activity.findViewById<RecyclerView>(R.id.menuItems).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        check(waitUntil { !drawer.isDrawerOpen(Gravity.END) })
     }
 
     companion object {

@@ -5,10 +5,16 @@ import com.squareup.otto.Bus
 import com.squareup.otto.Subscribe
 import com.sun.net.httpserver.HttpServer
 import hu.jalvera.bdk.event.authentication.AuthorizationInformationIsMissingOrInvalidEvent
+import hu.jalvera.bdk.event.common.BadRequestEvent
+import hu.jalvera.bdk.event.common.ConflictEvent
 import hu.jalvera.bdk.event.common.UnknownErrorEvent
+import hu.jalvera.bdk.event.report.ReportPictureUploadErrorEvent
+import hu.jalvera.bdk.event.report.ReportSentEvent
 import hu.jalvera.bdk.repository.AuthenticationRepository
+import hu.jalvera.bdk.repository.ReportUploadRepository
 import hu.jalvera.bdk.repository.model.LoginData
 import hu.jalvera.bdk.repository.model.RegistrationData
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlin.reflect.KClass
@@ -28,9 +34,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StatusMappingTest {
     private var status = 200
+    private var pictureStatus = 200
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val body = """{"message":"status $status"}""".toByteArray()
+            val status = if (exchange.requestURI.path.endsWith("/picture")) pictureStatus else status
+            val body = (if (status == 200) "7" else """{"message":"status $status"}""").toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -58,16 +66,16 @@ class StatusMappingTest {
         stopKoin()
     }
 
-    private fun expect(status: Int, event: KClass<*>, call: () -> Unit) {
+    private fun expect(status: Int, vararg expected: KClass<*>, call: () -> Unit) {
         this.status = status
         events.clear()
         call()
         val end = System.currentTimeMillis() + 5000
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
+        while (events.size < expected.size && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
-        assertEquals("status $status", listOf(event), events.map { it::class })
+        assertEquals("status $status", expected.toList(), events.map { it::class })
     }
 
     @Test
@@ -79,5 +87,25 @@ class StatusMappingTest {
         expect(500, UnknownErrorEvent::class) { repository.facebookLogin("token") }
         expect(400, AuthorizationInformationIsMissingOrInvalidEvent::class) { repository.logout() }
         expect(500, UnknownErrorEvent::class) { repository.logout() }
+    }
+
+    @Test
+    fun reportUploadErrorsBecomeTheirEvents() {
+        val repository = get<ReportUploadRepository>()
+        val picture = File.createTempFile("report", ".jpg").apply { writeBytes(ByteArray(10)) }
+        fun send() {
+            shadowOf(Looper.getMainLooper()).idle()
+            repository.reportUploadDataLiveData.value!!.eventTypeId = 1
+            repository.sendReportAndImage(picture)
+        }
+        expect(409, ConflictEvent::class) { send() }
+        expect(400, BadRequestEvent::class) { send() }
+        expect(401, AuthorizationInformationIsMissingOrInvalidEvent::class) { send() }
+        expect(500, UnknownErrorEvent::class) { send() }
+        for ((status, event) in listOf(409 to ReportPictureUploadErrorEvent::class, 400 to ReportPictureUploadErrorEvent::class,
+                401 to AuthorizationInformationIsMissingOrInvalidEvent::class, 500 to UnknownErrorEvent::class)) {
+            pictureStatus = status
+            expect(200, ReportSentEvent::class, event) { send() }
+        }
     }
 }

@@ -87,8 +87,9 @@ class ReportUploadRepository : BaseRepository() {
 
             // upload if only report data presents - if no report data than no report exists at all
             reportUploadData?.let {
-                // Restores the stored report into the live data so sendReportAndImage can read it.
-                // Because postValue is asynchronous, that read may still see the previous value.
+                // Restores the stored report into the live data; the stored copy itself is what is
+                // sent, because postValue is asynchronous and a read of the live data may still
+                // see the previous value.
                 _reportUploadDataLiveData.postValue(it)
 
                 val reportImageUri = room.imageFileDao().get()?.imageUri
@@ -96,7 +97,7 @@ class ReportUploadRepository : BaseRepository() {
                 _reportImageUriLiveData.postValue(reportImageUri?.let { Uri.parse(it) })
 
                 // With no stored report data the stored image is neither restored nor sent.
-                sendReportAndImage(imageFile)
+                uploadReportImage(sendReportUploadData(it), imageFile)
             }
         }
     }
