@@ -16,6 +16,7 @@ import hu.jalvera.bdk.repository.network.api.RssFeedAPI
 
 import org.koin.core.inject
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class RssFeedRepository : BaseRepository() {
@@ -66,9 +67,11 @@ class RssFeedRepository : BaseRepository() {
     }
 
     fun getRssFeed(feedUrl: String) {
-        launch {
+        // Set on the main thread: feeds loaded at the same time each reach the observers, where
+        // postValue would hand on only the last of them.
+        launch(Dispatchers.Main) {
             when (val response = handleCallSuspending { api.getRssFeed("${feedUrl}json") }) {
-                is Response.Success -> (rssFeedLiveData as MutableLiveData).postValue(response.data)
+                is Response.Success -> (rssFeedLiveData as MutableLiveData).value = response.data
                 is Response.Failure -> bus.post(
                     when (response.code) {
                         401 -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
