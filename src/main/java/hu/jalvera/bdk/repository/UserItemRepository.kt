@@ -90,8 +90,7 @@ class UserItemRepository : BaseRepository() {
     }
 
     fun changePassword() {
-        // Reads the value synchronously, so a password set through setPassword's postValue just
-        // before this call may not be visible yet; when no password is pending nothing is sent.
+        // Reads the value synchronously; when no password is pending nothing is sent.
         passwordLiveData.value?.let {
             launch {
                 when (val response = handleCallSuspending { api.changePassword(it) }) {
@@ -211,6 +210,6 @@ class UserItemRepository : BaseRepository() {
     }
 
     fun setPassword(password: String) {
-        (passwordLiveData as MutableLiveData<String?>).postValue(password)
+        (passwordLiveData as MutableLiveData<String?>).value = password
     }
 }
