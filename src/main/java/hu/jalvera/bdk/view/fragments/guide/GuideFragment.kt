@@ -151,10 +151,10 @@ class GuideFragment : BaseFragment(), GestureDetector.OnGestureListener {
     }
 
     /**
-     * Returning false from onDown may stop the detector from seeing the rest of the gesture,
-     * including flings, when no other view consumes the down event.
+     * Returning true takes the down event, so the rest of the gesture, flings included, reaches the
+     * detector.
      */
-    override fun onDown(e: MotionEvent): Boolean = false
+    override fun onDown(e: MotionEvent): Boolean = true
 
     override fun onLongPress(e: MotionEvent) {
         // leave empty
