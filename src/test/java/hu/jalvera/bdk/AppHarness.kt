@@ -3,6 +3,7 @@ package hu.jalvera.bdk
 import android.app.Dialog
 import android.content.ContentProvider
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +22,10 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -48,9 +53,9 @@ class AppHarness {
         return this
     }
 
-    fun launch(): MainActivity {
+    fun launch(intent: Intent? = null): MainActivity {
         if (controller == null) installProviders() else controller!!.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return activity
     }
@@ -191,6 +196,18 @@ class AppHarness {
         awaitDestination(R.id.homeFragment)
         check(waitUntil { activity.findViewById<View>(R.id.navigationButton).visibility == View.VISIBLE }) { "user not stored" }
     }
+
+    /** A call on the stand-in's API as another device of the user would make it; the answer's body. */
+    fun api(method: String, path: String, token: String?, body: RequestBody? = null): String =
+        OkHttpClient().newCall(Request.Builder().url("$origin/api/$path").method(method, body)
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()).execute().use {
+            check(it.code == 200) { "$method $path: ${it.code}" }
+            it.body!!.string()
+        }
+
+    /** A token of the account, from a login on the stand-in's API as another device would. */
+    fun apiToken(email: String, password: String = PASSWORD): String = Regex("\"access_token\":\"(\\w+)\"")
+        .find(api("POST", "login?email=$email&password=$password", null, ByteArray(0).toRequestBody()))!!.groupValues[1]
 
     companion object {
         const val PASSWORD = "titok1234"

@@ -5,10 +5,17 @@ import com.squareup.otto.Bus
 import com.squareup.otto.Subscribe
 import com.sun.net.httpserver.HttpServer
 import hu.jalvera.bdk.event.authentication.AuthorizationInformationIsMissingOrInvalidEvent
+import hu.jalvera.bdk.event.authentication.PasswordDifficultyNotGoodEvent
 import hu.jalvera.bdk.event.common.UnknownErrorEvent
+import hu.jalvera.bdk.event.user.NoProfileImageEvent
+import hu.jalvera.bdk.event.user.NoProfilePictureToDeleteEvent
+import hu.jalvera.bdk.event.user.PasswordChangedEvent
+import hu.jalvera.bdk.event.user.ProfileImageUploadErrorEvent
 import hu.jalvera.bdk.repository.AuthenticationRepository
+import hu.jalvera.bdk.repository.UserItemRepository
 import hu.jalvera.bdk.repository.model.LoginData
 import hu.jalvera.bdk.repository.model.RegistrationData
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlin.reflect.KClass
@@ -79,5 +86,29 @@ class StatusMappingTest {
         expect(500, UnknownErrorEvent::class) { repository.facebookLogin("token") }
         expect(400, AuthorizationInformationIsMissingOrInvalidEvent::class) { repository.logout() }
         expect(500, UnknownErrorEvent::class) { repository.logout() }
+    }
+
+    @Test
+    fun userRepositoryErrorsBecomeTheirEvents() {
+        val repository = get<UserItemRepository>()
+        for (call in listOf(repository::getUserItem, repository::getProfileImage, repository::deleteProfilePicture,
+                repository::deleteProfile, { repository.saveFCMToken("fcm") })) {
+            expect(401, AuthorizationInformationIsMissingOrInvalidEvent::class, call)
+            expect(500, UnknownErrorEvent::class, call)
+        }
+        expect(404, NoProfileImageEvent::class) { repository.getProfileImage() }
+        expect(404, NoProfilePictureToDeleteEvent::class) { repository.deleteProfilePicture() }
+
+        repository.setPassword("jelszo1234")
+        expect(400, PasswordDifficultyNotGoodEvent::class) { repository.changePassword() }
+        expect(401, UnknownErrorEvent::class) { repository.changePassword() }
+        expect(200, PasswordChangedEvent::class) { repository.changePassword() }
+
+        repository.setProfileImageFile(File.createTempFile("profil", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        shadowOf(Looper.getMainLooper()).idle()
+        expect(400, ProfileImageUploadErrorEvent::class) { repository.uploadProfileImage() }
+        expect(409, ProfileImageUploadErrorEvent::class) { repository.uploadProfileImage() }
+        expect(401, AuthorizationInformationIsMissingOrInvalidEvent::class) { repository.uploadProfileImage() }
+        expect(500, UnknownErrorEvent::class) { repository.uploadProfileImage() }
     }
 }
