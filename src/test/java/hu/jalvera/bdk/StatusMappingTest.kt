@@ -5,13 +5,19 @@ import com.squareup.otto.Bus
 import com.squareup.otto.Subscribe
 import com.sun.net.httpserver.HttpServer
 import hu.jalvera.bdk.event.authentication.AuthorizationInformationIsMissingOrInvalidEvent
+import hu.jalvera.bdk.event.authentication.PasswordDifficultyNotGoodEvent
 import hu.jalvera.bdk.event.common.BadRequestEvent
 import hu.jalvera.bdk.event.common.ConflictEvent
 import hu.jalvera.bdk.event.common.UnknownErrorEvent
 import hu.jalvera.bdk.event.report.ReportPictureUploadErrorEvent
 import hu.jalvera.bdk.event.report.ReportSentEvent
+import hu.jalvera.bdk.event.user.NoProfileImageEvent
+import hu.jalvera.bdk.event.user.NoProfilePictureToDeleteEvent
+import hu.jalvera.bdk.event.user.PasswordChangedEvent
+import hu.jalvera.bdk.event.user.ProfileImageUploadErrorEvent
 import hu.jalvera.bdk.repository.AuthenticationRepository
 import hu.jalvera.bdk.repository.ReportUploadRepository
+import hu.jalvera.bdk.repository.UserItemRepository
 import hu.jalvera.bdk.repository.model.LoginData
 import hu.jalvera.bdk.repository.model.RegistrationData
 import java.io.File
@@ -37,7 +43,7 @@ class StatusMappingTest {
     private var pictureStatus = 200
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val status = if (exchange.requestURI.path.endsWith("/picture")) pictureStatus else status
+            val status = if (exchange.requestURI.path.contains("/reports/")) pictureStatus else status
             val body = (if (status == 200) "7" else """{"message":"status $status"}""").toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -107,5 +113,29 @@ class StatusMappingTest {
             pictureStatus = status
             expect(200, ReportSentEvent::class, event) { send() }
         }
+    }
+
+    @Test
+    fun userRepositoryErrorsBecomeTheirEvents() {
+        val repository = get<UserItemRepository>()
+        for (call in listOf(repository::getUserItem, repository::getProfileImage, repository::deleteProfilePicture,
+                repository::deleteProfile, { repository.saveFCMToken("fcm") })) {
+            expect(401, AuthorizationInformationIsMissingOrInvalidEvent::class, call = call)
+            expect(500, UnknownErrorEvent::class, call = call)
+        }
+        expect(404, NoProfileImageEvent::class) { repository.getProfileImage() }
+        expect(404, NoProfilePictureToDeleteEvent::class) { repository.deleteProfilePicture() }
+
+        repository.setPassword("jelszo1234")
+        expect(400, PasswordDifficultyNotGoodEvent::class) { repository.changePassword() }
+        expect(401, UnknownErrorEvent::class) { repository.changePassword() }
+        expect(200, PasswordChangedEvent::class) { repository.changePassword() }
+
+        repository.setProfileImageFile(File.createTempFile("profil", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })
+        shadowOf(Looper.getMainLooper()).idle()
+        expect(400, ProfileImageUploadErrorEvent::class) { repository.uploadProfileImage() }
+        expect(409, ProfileImageUploadErrorEvent::class) { repository.uploadProfileImage() }
+        expect(401, AuthorizationInformationIsMissingOrInvalidEvent::class) { repository.uploadProfileImage() }
+        expect(500, UnknownErrorEvent::class) { repository.uploadProfileImage() }
     }
 }
