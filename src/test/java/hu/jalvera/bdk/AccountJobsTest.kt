@@ -2,9 +2,7 @@ package hu.jalvera.bdk
 
 import android.app.Activity
 import android.content.Intent
-import android.os.SystemClock
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -132,16 +130,6 @@ class AccountJobsTest {
         }
     }
 
-    private fun fling(view: View, fromY: Float, toY: Float) {
-        val start = SystemClock.uptimeMillis()
-        val x = view.width / 2f
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, fromY, 0))
-        for (step in 1..4) view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L,
-            MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 5, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, toY, 0))
-        app.settle(100)
-    }
-
     @Test
     fun privacyDocumentsAreDownloadedAndPaged() {
         app.launch()
@@ -154,9 +142,9 @@ class AccountJobsTest {
             assertTrue(app.waitUntil { indicator() == "1 / $pages" })
             assertTrue(java.io.File(app.activity.cacheDir, file).length() > 0)
             val content = app.activity.findViewById<View>(R.id.mainNavHostFragment)
-            fling(content, 500f, 100f)
+            app.drag(content, 500f, 100f)
             assertEquals("2 / $pages", indicator())
-            fling(content, 100f, 500f)
+            app.drag(content, 100f, 500f)
             assertEquals("1 / $pages", indicator())
             app.activity.onBackPressed()
             app.awaitDestination(R.id.registrationFragment)

@@ -10,7 +10,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -218,6 +220,17 @@ class AppHarness {
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetwork!!
         shadowOf(manager).networkCallbacks.toList().forEach { if (up) it.onAvailable(network) else it.onLost(network) }
+        settle(300)
+    }
+
+    /** A finger's vertical drag over [view], from [fromY] to [toY], in five steps. */
+    fun drag(view: View, fromY: Float, toY: Float) {
+        val start = SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, fromY, 0))
+        for (step in 1..4) view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L,
+            MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 5, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, toY, 0))
         settle(300)
     }
 

@@ -7,9 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.SystemClock
 import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -79,23 +77,13 @@ class UserJobsTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun drag(view: View, fromY: Float, toY: Float) {
-        val start = SystemClock.uptimeMillis()
-        val x = view.width / 2f
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, fromY, 0))
-        for (step in 1..4) view.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10L,
-            MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 5, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, toY, 0))
-        app.settle(300)
-    }
-
     /**
      * Pulls the list down. The layout calls its refresh listener when its spinner's animation ends,
      * which Robolectric never reports to the view (View.onAnimationEnd), so that call is made here.
      */
     private fun pullToRefresh(id: Int) {
         val layout = app.view<SwipeRefreshLayout>(id)
-        drag(layout, 100f, 900f)
+        app.drag(layout, 100f, 900f)
         assertTrue(layout.isRefreshing)
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(layout, "mListener").onRefresh()
     }
@@ -251,10 +239,10 @@ class UserJobsTest {
         openMenuRow(4, R.id.guideFragment)
         assertEquals("1 / 3", text(R.id.pageIndicatorTextView))
         val content = app.activity.findViewById<View>(R.id.mainNavHostFragment)
-        drag(content, 500f, 100f)
-        drag(content, 500f, 100f)
+        app.drag(content, 500f, 100f)
+        app.drag(content, 500f, 100f)
         assertEquals("3 / 3", text(R.id.pageIndicatorTextView))
-        drag(content, 100f, 500f)
+        app.drag(content, 100f, 500f)
         assertEquals("2 / 3", text(R.id.pageIndicatorTextView))
     }
 
