@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import hu.jalvera.bdk.repository.database.BdkDatabase
 import hu.jalvera.bdk.stub.StandInServer
 import hu.jalvera.bdk.view.activities.MainActivity
 import java.io.File
@@ -29,6 +30,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.concurrent.thread
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -96,6 +98,16 @@ class AppHarness {
     }
 
     inline fun <reified T : Any> get(): T = KoinContextHandler.get().get()
+
+    /**
+     * Runs [work] on the app's Room database from another thread, as the repositories do: Room
+     * refuses the main one.
+     */
+    fun <T> room(work: BdkDatabase.() -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { get<BdkDatabase>().work() } }.join()
+        return result!!.getOrThrow()
+    }
 
     /** Runs the main looper while the app's background work (network, Room) comes back. */
     fun settle(millis: Long = 1500) = waitUntil(millis) { false }

@@ -2,7 +2,6 @@ package hu.jalvera.bdk
 
 import androidx.lifecycle.LiveData
 import hu.jalvera.bdk.repository.UserItemRepository
-import hu.jalvera.bdk.repository.database.BdkDatabase
 import hu.jalvera.bdk.repository.model.UserItem
 import hu.jalvera.bdk.repository.model.enumeration.Status
 import hu.jalvera.bdk.repository.model.enumeration.ThemeCategory
@@ -14,7 +13,6 @@ import hu.jalvera.bdk.repository.model.reports.ReportItem
 import hu.jalvera.bdk.viewModel.ActualitiesViewModel
 import hu.jalvera.bdk.viewModel.ReportItemsViewModel
 import hu.jalvera.bdk.viewModel.ThemesViewModel
-import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
@@ -37,10 +35,7 @@ class ListRulesTest {
     @After
     fun tearDown() = app.close()
 
-    /** Room refuses the main thread, so rows are written from another, as the repositories do. */
-    private fun room(write: BdkDatabase.() -> Unit) = thread { app.get<BdkDatabase>().write() }.join()
-
-    private fun user(vararg rss: ThemeCategory) = room {
+    private fun user(vararg rss: ThemeCategory) = app.room {
         userItemDao().insertUserItem(UserItem(1, "Teszt Elek", "teszt@example.com", null, arrayListOf(*rss)))
     }
 
@@ -100,7 +95,7 @@ class ListRulesTest {
 
     @Test
     fun reportsNewestFirstWithTheirStatus() {
-        room { reportItemDao().insertReportItems(listOf(report(1, 100, 0), report(2, null, null), report(3, 300, 1), report(4, 200, 7))) }
+        app.room { reportItemDao().insertReportItems(listOf(report(1, 100, 0), report(2, null, null), report(3, 300, 1), report(4, 200, 7))) }
         val viewModel = ReportItemsViewModel(RuntimeEnvironment.getApplication())
         val models = viewModel.reportItemItemModelsLiveData.await { it?.size == 4 }!!
         assertEquals(listOf("Cím 3", "Cím 4", "Cím 1", "Cím 2"), models.map { it.address })

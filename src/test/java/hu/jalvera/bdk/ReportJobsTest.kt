@@ -21,13 +21,10 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.maps.model.LatLng
 import hu.jalvera.bdk.repository.PlacesRepository
 import hu.jalvera.bdk.repository.ReportUploadRepository
-import hu.jalvera.bdk.repository.database.BdkDatabase
 import hu.jalvera.bdk.repository.model.ImageFile
 import hu.jalvera.bdk.repository.model.ReportUploadData
 import hu.jalvera.bdk.viewModel.report.MapViewModel
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,7 +88,7 @@ class ReportJobsTest {
     private fun fillReport(): Uri {
         startReport()
         val picture = pickGalleryPhoto()
-        assertTrue(app.waitUntil { app.get<PlacesRepository>().reverseGeocodingResultsLiveData.value != null })
+        awaitGeocoding()
         app.click(R.id.nextToLocationModeButton)
         app.awaitDestination(R.id.locationModeFragment)
         app.click(R.id.nextToAddCommentButton)
@@ -102,11 +99,11 @@ class ReportJobsTest {
         return picture
     }
 
-    /** The report and picture stored in Room (read off the main thread, as Room requires). */
-    private fun stored(): Pair<ReportUploadData?, ImageFile?> = Executors.newSingleThreadExecutor().submit(Callable {
-        val room = app.get<BdkDatabase>()
-        Pair<ReportUploadData?, ImageFile?>(room.reportUploadDataDao().get(), room.imageFileDao().get())
-    }).get()
+    /** Waits for the stand-in's reverse geocoding answer to reach the app. */
+    private fun awaitGeocoding() = assertTrue(app.waitUntil { app.get<PlacesRepository>().reverseGeocodingResultsLiveData.value != null })
+
+    /** The report and picture stored in Room. */
+    private fun stored() = app.room { Pair<ReportUploadData?, ImageFile?>(reportUploadDataDao().get(), imageFileDao().get()) }
 
     private fun pictureShown() = app.view<SimpleDraweeView>(R.id.eventImagePreview).hierarchy.hasImage()
 
@@ -143,7 +140,7 @@ class ReportJobsTest {
         val uri = pickGalleryPhoto()
         assertEquals(uri, app.get<ReportUploadRepository>().reportImageUriLiveData.value)
         assertTrue(app.waitUntil { pictureShown() })
-        assertTrue(app.waitUntil { app.get<PlacesRepository>().reverseGeocodingResultsLiveData.value != null })
+        awaitGeocoding()
         app.click(R.id.nextToLocationModeButton)
         app.awaitDestination(R.id.locationModeFragment)
         assertEquals("1011 Budapest, Fő utca  12", text(R.id.addressLabel))
@@ -175,7 +172,7 @@ class ReportJobsTest {
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         assertTrue(app.waitUntil { app.visibleTexts().contains(string(R.string.label_photo_thanks)) })
         assertEquals(exported, app.get<ReportUploadRepository>().reportImageUriLiveData.value)
-        assertTrue(app.waitUntil { app.get<PlacesRepository>().reverseGeocodingResultsLiveData.value != null })
+        awaitGeocoding()
         app.click(R.id.nextToLocationModeButton)
         assertEquals("1062 Budapest, Andrássy út  60", text(R.id.addressLabel))
     }
@@ -191,7 +188,7 @@ class ReportJobsTest {
         val predictions = app.view<RecyclerView>(R.id.predictionsRecyclerView)
         assertTrue(app.waitUntil { predictions.adapter?.itemCount == 1 })
         predictions.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertTrue(app.waitUntil { app.get<PlacesRepository>().reverseGeocodingResultsLiveData.value != null })
+        awaitGeocoding()
         app.settle(500)
         app.click(R.id.nextButton)
         app.awaitDestination(R.id.locationModeFragment)

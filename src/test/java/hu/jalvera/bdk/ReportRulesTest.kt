@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import hu.jalvera.bdk.repository.AuthenticationRepository
 import hu.jalvera.bdk.repository.PlacesRepository
 import hu.jalvera.bdk.repository.ReportUploadRepository
-import hu.jalvera.bdk.repository.database.BdkDatabase
 import hu.jalvera.bdk.repository.model.LoginData
 import hu.jalvera.bdk.repository.model.ReportUploadData
 import hu.jalvera.bdk.repository.model.googlemaps.ReverseGeocodingResults
@@ -17,7 +16,6 @@ import hu.jalvera.bdk.viewModel.report.SelectLocationViewModel
 import hu.jalvera.bdk.viewModel.report.SummaryViewModel
 import hu.jalvera.bdk.viewModel.report.TakePhotoViewModel
 import hu.jalvera.bdk.viewModel.report.TypeSelectorViewModel
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,14 +85,13 @@ class ReportRulesTest {
     @Test
     fun storedReportIsSentWhenThereIsOneAndNothingOtherwise() {
         logIn("offline@example.com")
-        val room = app.get<BdkDatabase>()
         val viewModel = OfflineReportViewModel()
         viewModel.sendStoredReportsIfAny(null)
         Thread.sleep(1000)
         assertEquals(0, app.server.reportsOf("offline@example.com").size)
 
         val stored = ReportUploadData(eventTypeId = 3, eventDescription = "Zebra kopott", place = "Budapest")
-        Executors.newSingleThreadExecutor().submit { room.reportUploadDataDao().insert(stored) }.get()
+        app.room { reportUploadDataDao().insert(stored) }
         // The main thread is busy meanwhile: the stored report must be sent as it was stored.
         viewModel.sendStoredReportsIfAny(null)
         val end = System.currentTimeMillis() + 5000
