@@ -205,7 +205,8 @@ class ReportJobsTest {
         assertTrue(app.waitUntil { text(R.id.selectedLocation).contains("Andrássy") })
         app.click(R.id.saveButton)
         app.awaitDestination(R.id.locationModeFragment)
-        assertEquals(listOf(47.50656, 19.06541, "1062"), with(report()) { listOf(gpsX, gpsY, zipCode) })
+        assertEquals(listOf(47.50656, 19.06541, "1062", "Budapest, Andrássy út  60", "Andrássy út", "60"),
+            with(report()) { listOf(gpsX, gpsY, zipCode, place, street, houseNumber) })
 
         app.network(false)
         app.click(R.id.locationButton)

@@ -252,11 +252,6 @@ class StandInServer(addressFile: File = File("stubs/server/addresses.json")) {
             ok()
         }
         "PATCH me/password" -> auth(r).let { setPassword(it, jsonString(r)) }
-        "POST me/password" -> when {
-            !r.query["email"].isNullOrBlank() && r.query["reset"] != null -> json(200, msg("A jelszó-visszaállító levelet elküldtük"))
-            r.query["password"] != null -> setPassword(auth(r), r.query.getValue("password"))
-            else -> fail(400, "Hiányzó paraméter (email és reset, vagy password)")
-        }
         "PATCH me/rss" -> {
             val u = auth(r)
             val list = parse(r).asJsonArray.map { it.asString }
@@ -495,9 +490,4 @@ class StandInServer(addressFile: File = File("stubs/server/addresses.json")) {
 <p>Az alkalmazás használatával elfogadja az adatkezelési tájékoztatót.</p>
 </body></html>"""
     }
-}
-
-fun main(args: Array<String>) {
-    val origin = StandInServer().start(args.firstOrNull()?.toIntOrNull() ?: 8080)
-    println("StandInServer listening on $origin")
 }

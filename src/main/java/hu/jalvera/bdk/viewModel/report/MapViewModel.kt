@@ -42,12 +42,26 @@ class MapViewModel : ViewModel(), KoinComponent {
             it.gpsX = latLng?.latitude
             it.gpsY = latLng?.longitude
             firstResultLiveData.value?.let { result ->
-                it.place = result.formattedAddress
-                it.zipCode = result.addressComponents.find { component ->
-                    component.types.contains(AddressComponentType.POSTAL_CODE)
-                }?.longName
+                it.place = addressComponentsToStreetAddress(result)
+                it.zipCode = result.longNameOf(AddressComponentType.POSTAL_CODE)
+                it.street = result.longNameOf(AddressComponentType.ROUTE)
+                it.houseNumber = result.longNameOf(AddressComponentType.STREET_NUMBER)
             }
             (reportUploadDataLiveData as MutableLiveData).value = it
         }
+    }
+
+    private fun Result.longNameOf(type: AddressComponentType): String? =
+        addressComponents.find { component -> component.types.contains(type) }?.longName
+
+    /**
+     * City, street and number as the other location screens save them: "Budapest, Margit körút  43",
+     * with two spaces before the number.
+     */
+    private fun addressComponentsToStreetAddress(result: Result): String {
+        val street = result.longNameOf(AddressComponentType.ROUTE)
+        val houseNumber = result.longNameOf(AddressComponentType.STREET_NUMBER)
+        return result.longNameOf(AddressComponentType.LOCALITY) +
+            (street?.let { ", $it " } ?: "") + (houseNumber?.let { " $it" } ?: "")
     }
 }

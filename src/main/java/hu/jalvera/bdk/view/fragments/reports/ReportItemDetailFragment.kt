@@ -96,9 +96,9 @@ class ReportItemDetailFragment : BaseFragment() {
 
         observe()
 
-        // Without a "reportItemId" argument (the list hands none; the graph still gives an empty
-        // bundle) no item is loaded and the screen keeps what the shared ViewModel already holds.
-        arguments?.takeIf { it.containsKey("reportItemId") }?.let {
+        // Without arguments no item is loaded and the screen keeps whatever the shared ViewModel
+        // already holds. A missing "reportItemId" key yields 0.
+        arguments?.let {
             val itemId = it.getInt("reportItemId")
             viewModel.getReportItemById(itemId)
         }
