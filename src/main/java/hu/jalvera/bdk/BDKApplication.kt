@@ -29,11 +29,12 @@ class BDKApplication : Application(), KoinComponent {
 
         FirebaseAnalytics.getInstance(this)
 
-        // Image requests answered with 401 are retried with the stored access token
+        // Image requests answered with 401 are retried once with the stored access token; a retry
+        // that already carried it is answered 401 again and given up
         Fresco.initialize(applicationContext, OkHttpImagePipelineConfigFactory.newBuilder(
                 applicationContext,
                 OkHttpClient.Builder().authenticator { _: Route?, response: Response ->
-                    if ((response.code == 401)) {
+                    if ((response.code == 401) && response.request.header("Authorization") == null) {
                         response.request
                                 .newBuilder()
                                 .addHeader("Authorization", "Bearer ${preferences.accessToken

@@ -10,6 +10,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.facebook.login.FacebookLoginResults
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,15 +95,25 @@ class AccountJobsTest {
 
     @Test
     fun registrationOpensThanksWhichLogsTheNewUserIn() {
-        app.launch()
-        app.awaitDestination(R.id.authenticationFragment)
-        app.click(R.id.registrationButton)
-        fillRegistration("Új Felhasználó", email, AppHarness.PASSWORD, AppHarness.PASSWORD, true)
-        app.awaitDestination(R.id.thanksForRegistrationFragment)
-        assertTrue(app.server.userExists(email))
-        app.click(R.id.nextButton)
-        app.awaitDestination(R.id.homeFragment)
-        assertTrue(app.waitUntil { !drawerLocked() })
+        val console = System.out
+        val log = ByteArrayOutputStream()
+        System.setOut(PrintStream(log, true))
+        try {
+            app.launch()
+            app.awaitDestination(R.id.authenticationFragment)
+            app.click(R.id.registrationButton)
+            fillRegistration("Új Felhasználó", email, AppHarness.PASSWORD, AppHarness.PASSWORD, true)
+            app.awaitDestination(R.id.thanksForRegistrationFragment)
+            assertTrue(app.server.userExists(email))
+            app.click(R.id.nextButton)
+            app.awaitDestination(R.id.homeFragment)
+            assertTrue(app.waitUntil { !drawerLocked() })
+        } finally {
+            System.setOut(console)
+        }
+        // The requests are logged, but not the password that registration and login send.
+        assertTrue(log.toString().contains("/api/login?email="))
+        assertFalse(log.toString().contains(AppHarness.PASSWORD))
     }
 
     @Test
@@ -135,6 +147,15 @@ class AccountJobsTest {
         app.launch()
         app.awaitDestination(R.id.authenticationFragment)
         app.click(R.id.registrationButton)
+        // Leaving a document that could not be fetched.
+        app.server.stop()
+        for (link in listOf(R.id.privacyPolicyLink, R.id.privacyNoticeLink)) {
+            app.click(link)
+            assertEquals(string(R.string.network_error), app.takeDialogMessage())
+            app.activity.onBackPressed()
+            app.awaitDestination(R.id.registrationFragment)
+        }
+        app.startServer()
         for ((link, file, pages) in listOf(Triple(R.id.privacyPolicyLink, "privacy_policy.pdf", 2),
                 Triple(R.id.privacyNoticeLink, "privacy_notice.pdf", 3))) {
             app.click(link)

@@ -77,11 +77,11 @@ class ListRulesTest {
         val token = app.apiToken(email)
         app.api("PATCH", "me/rss", token, """["utfelujitas"]""".toRequestBody("application/json".toMediaType()))
         app.get<BDKPreferences>().accessToken = token
+        val viewModel = ThemesViewModel() // the screen opens before the user item is loaded
         val users = app.get<UserItemRepository>()
         users.getUserItem()
         users.userItemLiveData.await { it != null } // observed, as MainActivity does while the app runs
 
-        val viewModel = ThemesViewModel()
         viewModel.getThemes()
         val themes = viewModel.themesLiveData.await { it?.size == 4 }!!
         assertEquals(listOf(ROAD_RENOVATION), themes.filter { it.isSelected }.map { it.themeCategory })

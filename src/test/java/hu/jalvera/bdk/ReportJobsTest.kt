@@ -1,5 +1,6 @@
 package hu.jalvera.bdk
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
@@ -8,6 +9,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.Environment
 import android.provider.MediaStore
 import android.widget.TextView
@@ -65,20 +67,35 @@ class ReportJobsTest {
         app.settle(300)
     }
 
-    /** A JPEG as a camera writes it, with the GPS position in its EXIF, shared as a content Uri. */
-    private fun photo(name: String, lat: Double, lng: Double): Uri {
+    /** A JPEG as a camera writes it, with the GPS position in its EXIF if given, shared as a content Uri. */
+    private fun photo(name: String, position: LatLng?): Uri {
         val file = File(app.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name)
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        ExifInterface(file).apply { setLatLong(lat, lng) }.saveAttributes()
+        position?.let { ExifInterface(file).apply { setLatLong(it.latitude, it.longitude) }.saveAttributes() }
         return FileProvider.getUriForFile(app.activity, "hu.jalvera.provider", file)
+    }
+
+    /**
+     * Serves the picture at [uri] as Android 10 and later do: its location tags, those of [shot],
+     * only when its original is asked for.
+     */
+    private fun serveOriginal(uri: Uri, shot: Uri) {
+        val resolver = app.activity.contentResolver
+        shadowOf(resolver).registerInputStreamSupplier(MediaStore.setRequireOriginal(uri)) { resolver.openInputStream(shot) }
     }
 
     /** Picks a photo taken at Fő utca 12 from the gallery, as the document picker returns it. */
     private fun pickGalleryPhoto(): Uri {
         app.click(R.id.imageViewGallery)
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_MEDIA_LOCATION), request.requestedPermissions.toList())
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.settle(300)
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        val uri = photo("gallery.jpg", 47.5012, 19.0393)
+        val uri = photo("gallery.jpg", null)
+        serveOriginal(uri, photo("original.jpg", LatLng(47.5012, 19.0393)))
         shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertTrue(app.waitUntil { app.visibleTexts().contains(string(R.string.label_photo_thanks)) })
         return uri
@@ -128,7 +145,12 @@ class ReportJobsTest {
         assertEquals(dial.data, shadowOf(app.activity).nextStartedActivity.data)
         assertEquals(4, report().eventTypeId)
 
-        pickType(0)
+        // A quick second tap, after the selection redraw but before the list is laid out again, is
+        // not taken for a row.
+        val row = app.view<RecyclerView>(R.id.eventTypeRecyclerView).findViewHolderForAdapterPosition(0)!!
+        row.itemView.performClick()
+        repeat(20) { if (row.adapterPosition != RecyclerView.NO_POSITION) shadowOf(Looper.getMainLooper()).runOneTask() }
+        row.itemView.performClick()
         app.click(R.id.nextToTakePhotoButton)
         app.awaitDestination(R.id.takePhotoFragment)
         assertEquals(1, report().eventTypeId)
@@ -143,7 +165,7 @@ class ReportJobsTest {
         awaitGeocoding()
         app.click(R.id.nextToLocationModeButton)
         app.awaitDestination(R.id.locationModeFragment)
-        assertEquals("1011 Budapest, Fő utca  12", text(R.id.addressLabel))
+        assertEquals("1011 Budapest, Fő utca 12", text(R.id.addressLabel))
         with(report()) {
             assertEquals(listOf(47.5012, 19.0393, "Fő utca", "12"), listOf(gpsX, gpsY, street, houseNumber))
         }
@@ -154,6 +176,7 @@ class ReportJobsTest {
         startReport()
         app.click(R.id.imageViewPhoto)
         val request = shadowOf(app.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.ACCESS_MEDIA_LOCATION in request.requestedPermissions)
         shadowOf(app.activity.application).grantPermissions(*request.requestedPermissions)
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
@@ -163,18 +186,19 @@ class ReportJobsTest {
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("hu.jalvera.provider", output.authority)
         // The camera writes its picture, taken at Andrássy út 60, through the app's FileProvider.
-        val shot = photo("shot.jpg", 47.5066, 19.0654)
+        val shot = photo("shot.jpg", LatLng(47.5066, 19.0654))
         val resolver = app.activity.contentResolver
         resolver.openOutputStream(output)!!.use { out -> resolver.openInputStream(shot)!!.use { it.copyTo(out) } }
         // The device's media store, where the app copies the picture, reads back what was written.
         val exported = Uri.parse("content://media/external_primary/images/media/1")
-        shadowOf(resolver).registerInputStream(exported, resolver.openInputStream(shot))
+        shadowOf(resolver).registerInputStream(exported, resolver.openInputStream(photo("redacted.jpg", null)))
+        serveOriginal(exported, shot)
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         assertTrue(app.waitUntil { app.visibleTexts().contains(string(R.string.label_photo_thanks)) })
         assertEquals(exported, app.get<ReportUploadRepository>().reportImageUriLiveData.value)
         awaitGeocoding()
         app.click(R.id.nextToLocationModeButton)
-        assertEquals("1062 Budapest, Andrássy út  60", text(R.id.addressLabel))
+        assertEquals("1062 Budapest, Andrássy út 60", text(R.id.addressLabel))
     }
 
     @Test
@@ -192,7 +216,7 @@ class ReportJobsTest {
         app.settle(500)
         app.click(R.id.nextButton)
         app.awaitDestination(R.id.locationModeFragment)
-        assertEquals("1052 Budapest, Váci utca  19", text(R.id.addressLabel))
+        assertEquals("1052 Budapest, Váci utca 19", text(R.id.addressLabel))
         assertEquals(47.49402, report().gpsX)
 
         shadowOf(app.activity.application).grantPermissions(
@@ -205,7 +229,7 @@ class ReportJobsTest {
         assertTrue(app.waitUntil { text(R.id.selectedLocation).contains("Andrássy") })
         app.click(R.id.saveButton)
         app.awaitDestination(R.id.locationModeFragment)
-        assertEquals(listOf(47.50656, 19.06541, "1062", "Budapest, Andrássy út  60", "Andrássy út", "60"),
+        assertEquals(listOf(47.50656, 19.06541, "1062", "Budapest, Andrássy út 60", "Andrássy út", "60"),
             with(report()) { listOf(gpsX, gpsY, zipCode, place, street, houseNumber) })
 
         app.network(false)
@@ -227,13 +251,13 @@ class ReportJobsTest {
     @Test
     fun onlineSendPostsTheReportAndItsPictureThenThanksOpensANewReport() {
         fillReport()
-        assertEquals("1011 Budapest, Fő utca  12", text(R.id.textViewAddress))
+        assertEquals("1011 Budapest, Fő utca 12", text(R.id.textViewAddress))
         assertTrue(app.waitUntil { pictureShown() })
         app.click(R.id.sendButton)
         app.awaitDestination(R.id.thanksFragment)
         assertTrue(app.waitUntil { app.server.reportsOf(email).isNotEmpty() })
         val sent = app.server.reportsOf(email).single()
-        assertEquals(listOf(1, "Kátyú a buszmegállóban", "Budapest, Fő utca  12", "1011", 47.5012, 19.0393),
+        assertEquals(listOf(1, "Kátyú a buszmegállóban", "Budapest, Fő utca 12", "1011", 47.5012, 19.0393),
             listOf("event_type_id", "event_description", "address_place", "address_zipcode", "address_gps_x", "address_gps_y")
                 .map { sent[it] })
         assertTrue(app.waitUntil { app.server.pictureOf((sent["id"] as Number).toInt()) != null })

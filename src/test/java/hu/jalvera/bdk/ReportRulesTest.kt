@@ -1,6 +1,7 @@
 package hu.jalvera.bdk
 
 import android.os.Looper
+import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import hu.jalvera.bdk.repository.AuthenticationRepository
@@ -9,6 +10,8 @@ import hu.jalvera.bdk.repository.ReportUploadRepository
 import hu.jalvera.bdk.repository.model.LoginData
 import hu.jalvera.bdk.repository.model.ReportUploadData
 import hu.jalvera.bdk.repository.model.googlemaps.ReverseGeocodingResults
+import hu.jalvera.bdk.view.custom.IndicatorDot
+import hu.jalvera.bdk.view.custom.PagerIndicatorView
 import hu.jalvera.bdk.viewModel.report.AddCommentViewModel
 import hu.jalvera.bdk.viewModel.report.LocationModeViewModel
 import hu.jalvera.bdk.viewModel.report.OfflineReportViewModel
@@ -67,12 +70,33 @@ class ReportRulesTest {
             val street = component("Fő utca", "route")
             results.value = geocoded(component("12", "street_number"), street, city, component("1011", "postal_code"))
             save()
-            with(report) { assertEquals(listOf("Budapest, Fő utca  12", "1011", "Fő utca", "12", 47.5, 19.04),
+            with(report) { assertEquals(listOf("Budapest, Fő utca 12", "1011", "Fő utca", "12", 47.5, 19.04),
                 listOf(place, zipCode, this.street, houseNumber, gpsX, gpsY)) }
             results.value = geocoded(street, city)
             save()
-            with(report) { assertEquals(listOf("Budapest, Fő utca ", null, null), listOf(place, zipCode, houseNumber)) }
+            with(report) { assertEquals(listOf("Budapest, Fő utca", null, null), listOf(place, zipCode, houseNumber)) }
+            results.value = geocoded(component("12", "street_number"), street)
+            save()
+            assertEquals("Fő utca 12", report.place)
         }
+        // A place with no known address: the photo step keeps the position, the search step has no place.
+        results.value = Gson().fromJson("{\"results\":[]}", ReverseGeocodingResults::class.java)
+        photo.saveReport()
+        assertEquals(listOf(47.5, 19.04, "Fő utca 12"), with(report) { listOf(gpsX, gpsY, place) })
+        search.saveReport()
+        assertEquals(null, report.place)
+    }
+
+    @Test
+    fun pageIndicatorTakesOneDotAndMoreOnASecondAttach() {
+        val indicator = PagerIndicatorView(RuntimeEnvironment.getApplication())
+        val taps = ArrayList<Int>()
+        indicator.attach(1) { taps.add(it) }
+        indicator.attach(2) { taps.add(10 + it) }
+        val dots = (100..102).map { indicator.findViewById<IndicatorDot>(it) }
+        assertEquals(listOf("1.", "2.", "3."), dots.map { it.findViewById<TextView>(R.id.textViewPageNumber).text.toString() })
+        dots.forEach { it.performClick() }
+        assertEquals(listOf(0, 10, 11), taps)
     }
 
     /** Logs in through the app's repository; the token is then stored in the preferences. */

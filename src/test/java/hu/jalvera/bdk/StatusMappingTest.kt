@@ -128,7 +128,7 @@ class StatusMappingTest {
 
         repository.setPassword("jelszo1234")
         expect(400, PasswordDifficultyNotGoodEvent::class) { repository.changePassword() }
-        expect(401, UnknownErrorEvent::class) { repository.changePassword() }
+        expect(401, AuthorizationInformationIsMissingOrInvalidEvent::class) { repository.changePassword() }
         expect(200, PasswordChangedEvent::class) { repository.changePassword() }
 
         repository.setProfileImageFile(File.createTempFile("profil", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) })

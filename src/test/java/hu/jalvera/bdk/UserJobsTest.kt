@@ -21,6 +21,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.messaging.RemoteMessage
 import hu.jalvera.bdk.repository.ReportsRepository
+import hu.jalvera.bdk.repository.UserItemRepository
 import hu.jalvera.bdk.viewModel.ReportItemsViewModel
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -160,6 +161,18 @@ class UserJobsTest {
         app.activity.onBackPressed()
         app.awaitDestination(R.id.reportItemDetailFragment)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), bars.map { it.visibility })
+        assertTrue(ViewModelProvider(app.activity)[ReportItemsViewModel::class.java].latLngLiveData.hasActiveObservers())
+
+        // Back again before the picture has arrived: it comes to a screen that is gone.
+        Fresco.getImagePipeline().clearCaches()
+        val screens = app.activity.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment)!!.childFragmentManager
+        app.view<View>(R.id.reportPictureImage).performClick()
+        screens.executePendingTransactions()
+        Thread.sleep(500)
+        app.activity.onBackPressed()
+        screens.executePendingTransactions()
+        app.awaitDestination(R.id.reportItemDetailFragment)
+        app.settle(500)
     }
 
     @Test
@@ -318,6 +331,12 @@ class UserJobsTest {
         assertFalse(app.view<SimpleDraweeView>(R.id.profileImage).shows(uploaded))
 
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        app.click(R.id.newPicButton)
+        tapDialogButton(AlertDialog.BUTTON_POSITIVE)
+        val cancelled = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, Intent())
+        app.settle(300)
+        assertNull(app.get<UserItemRepository>().profileImageFileLiveData.value) // nothing to upload
         app.click(R.id.newPicButton)
         tapDialogButton(AlertDialog.BUTTON_POSITIVE)
         val camera = shadowOf(app.activity).nextStartedActivityForResult

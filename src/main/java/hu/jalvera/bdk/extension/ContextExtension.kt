@@ -19,20 +19,16 @@ fun Context.getConnectivityManager() =
 /**
  * Returns null when the uri is null or the resolver gives no stream. It reads the whole content
  * into memory, then writes it to fileName.extension in the app's pictures directory, overwriting
- * any existing file.
+ * any existing file. Both streams are closed, on an IO error too.
  */
 fun Context.contentUriToFile(contentUri: Uri?, fileName: String, extension: String): File? {
     return contentUri?.let {
         val inputStream = this.contentResolver.openInputStream(contentUri)
-        inputStream?.run {
+        inputStream?.use {
             val bytes = inputStream.readBytes()
             val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.absolutePath + "/$fileName.$extension")
-            val fileOutputStream = FileOutputStream(file)
-            fileOutputStream.write(bytes)
-            inputStream.close()
-            fileOutputStream.flush()
-            fileOutputStream.close()
-            return@run file
+            FileOutputStream(file).use { fileOutputStream -> fileOutputStream.write(bytes) }
+            return@use file
         }
     }
 }
@@ -46,7 +42,8 @@ suspend fun Context.getMyLocation(): DoubleArray? {
         LocationServices.getFusedLocationProviderClient(this)
             .lastLocation
             .addOnSuccessListener { location ->
-                it.resume(doubleArrayOf(location.latitude, location.longitude))
+                // A device with no last known location gives null, and so does this
+                it.resume(location?.let { found -> doubleArrayOf(found.latitude, found.longitude) })
             }
             .addOnFailureListener { _ ->
                 it.resume(null)

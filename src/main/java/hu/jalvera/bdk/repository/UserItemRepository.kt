@@ -101,9 +101,9 @@ class UserItemRepository : BaseRepository() {
                     is Response.Failure -> {
                         when (response.code) {
                             // For a password change a 400 is treated as the password not meeting
-                            // difficulty rules; other codes, including 401, fall through to the
-                            // unknown error event.
+                            // difficulty rules; other codes fall through to the unknown error event.
                             400 -> bus.post(PasswordDifficultyNotGoodEvent(response.message))
+                            401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                             else -> bus.post(UnknownErrorEvent(response.message))
                         }
                     }
@@ -205,8 +205,8 @@ class UserItemRepository : BaseRepository() {
         }
     }
 
-    fun setProfileImageFile(file: File) {
-        (profileImageFileLiveData as MutableLiveData<File>).postValue(file)
+    fun setProfileImageFile(file: File?) {
+        (profileImageFileLiveData as MutableLiveData<File?>).postValue(file)
     }
 
     fun setPassword(password: String) {

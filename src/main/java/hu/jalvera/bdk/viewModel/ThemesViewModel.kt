@@ -33,10 +33,10 @@ class ThemesViewModel(): ViewModel(), KoinComponent {
     }
 
     /**
-     * Read once at construction, so it holds the user item's value at that moment; later user item
-     * updates do not reach it.
+     * Read at the first toggle, when the screen already shows the user item's themes, so it starts
+     * from the user's chosen categories; later user item updates do not reach it.
      */
-    private val themeCategoriesToSave = userItemRepository.userItemLiveData.value?.rss ?: arrayListOf()
+    private val themeCategoriesToSave by lazy { userItemRepository.userItemLiveData.value?.rss ?: arrayListOf() }
 
     fun getThemes() {
         rssFeedRepository.getThemes()

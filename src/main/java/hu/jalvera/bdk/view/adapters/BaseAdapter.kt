@@ -21,6 +21,9 @@ abstract class BaseAdapter<V : View, VM>(private val itemList: ArrayList<VM>) : 
         // those holders without a click handler.
         onItemSelectedListener?.apply {
             holder.view.setOnClickListener {
+                // A tap while the row has no position (right after a data change, or while it is
+                // removed) is ignored.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Selection is toggled on the view itself, not stored in the item list.
                 holder.view.isSelected = !holder.view.isSelected
                 invoke(holder.adapterPosition, itemList[holder.adapterPosition])

@@ -61,11 +61,11 @@ class PagerIndicatorView @JvmOverloads constructor(
         for (i in 0 until numberOfDots) {
             val dot = IndicatorDot(context)
             // Each dot needs a nonzero id for ConstraintSet, and it must not clash with other ids
-            // in the root layout.
-            dot.id = i + 100
+            // in the root layout, nor with the dots of an earlier call.
+            dot.id = indicatorDots.size + 100
             dot.setOnClickListener { callback.invoke(i) }
             indicatorDots.add(dot)
-            findViewById<ConstraintLayout>(R.id.constraintLayoutIndicatorRoot)?.addView(indicatorDots[i])
+            findViewById<ConstraintLayout>(R.id.constraintLayoutIndicatorRoot)?.addView(dot)
         }
         val set = ConstraintSet()
         // Clone after all dots are added, so the set knows every child.
@@ -76,7 +76,9 @@ class PagerIndicatorView @JvmOverloads constructor(
             set.connect(indicatorDots[index].id, BOTTOM, PARENT_ID, BOTTOM, 0)
             if (index == 0) {
                 set.connect(indicatorDots[index].id, LEFT, PARENT_ID, LEFT, 0)
-                set.connect(indicatorDots[index].id, RIGHT, indicatorDots[1].id, LEFT, 0)
+                // A single dot is the last one too, so it ends at the parent.
+                if (indicatorDots.size == 1) set.connect(indicatorDots[index].id, RIGHT, PARENT_ID, RIGHT, 0)
+                else set.connect(indicatorDots[index].id, RIGHT, indicatorDots[1].id, LEFT, 0)
             } else if (index in 1..(indicatorDots.size - 2)) {
                 set.connect(indicatorDots[index].id, LEFT, indicatorDots[index - 1].id, RIGHT, 0)
                 set.connect(indicatorDots[index].id, RIGHT, indicatorDots[index + 1].id, LEFT, 0)
@@ -85,8 +87,8 @@ class PagerIndicatorView @JvmOverloads constructor(
                 set.connect(indicatorDots[index].id, RIGHT, PARENT_ID, RIGHT, 0)
             }
             // The chain is rebuilt on every iteration. The last build covers all dots with zero
-            // weights and inside spreading.
-            set.createHorizontalChain(
+            // weights and inside spreading; a chain needs two dots at least.
+            if (indicatorDots.size > 1) set.createHorizontalChain(
                 findViewById<ConstraintLayout>(R.id.constraintLayoutIndicatorRoot).id, LEFT,
                 findViewById<ConstraintLayout>(R.id.constraintLayoutIndicatorRoot).id, RIGHT, indicatorDots.map {
                     it.id

@@ -33,7 +33,7 @@ class EditProfileViewModel : ViewModel(), KoinComponent {
         userItemRepository.setPassword(password)
     }
 
-    fun setImageFile(file: File) {
+    fun setImageFile(file: File?) {
         userItemRepository.setProfileImageFile(file)
     }
 

@@ -55,13 +55,13 @@ class MapViewModel : ViewModel(), KoinComponent {
         addressComponents.find { component -> component.types.contains(type) }?.longName
 
     /**
-     * City, street and number as the other location screens save them: "Budapest, Margit körút  43",
-     * with two spaces before the number.
+     * City, street and number as the other location screens save them: "Budapest, Margit körút 43";
+     * a missing part is left out, and with none of them the place is null.
      */
-    private fun addressComponentsToStreetAddress(result: Result): String {
+    private fun addressComponentsToStreetAddress(result: Result): String? {
         val street = result.longNameOf(AddressComponentType.ROUTE)
         val houseNumber = result.longNameOf(AddressComponentType.STREET_NUMBER)
-        return result.longNameOf(AddressComponentType.LOCALITY) +
-            (street?.let { ", $it " } ?: "") + (houseNumber?.let { " $it" } ?: "")
+        return listOfNotNull(result.longNameOf(AddressComponentType.LOCALITY),
+            listOfNotNull(street, houseNumber).joinToString(" ").ifEmpty { null }).joinToString(", ").ifEmpty { null }
     }
 }

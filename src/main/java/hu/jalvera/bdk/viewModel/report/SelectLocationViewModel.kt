@@ -106,7 +106,7 @@ class SelectLocationViewModel : ViewModel(), KoinComponent {
 
     /**
      * Copies the first reverse geocoding result into the shared upload data; if no result is
-     * present every field becomes null and place starts with "null".
+     * present every field becomes null.
      */
     fun saveReport() {
         reportUploadDataLiveData.value?.let {
@@ -149,10 +149,10 @@ class SelectLocationViewModel : ViewModel(), KoinComponent {
     }
 
     /**
-     * With locality "Budapest", route "Fő utca" and number "1" this gives "Budapest, Fő utca  1",
-     * with two spaces before the number. A missing locality prints as "null".
+     * With locality "Budapest", route "Fő utca" and number "1" this gives "Budapest, Fő utca 1".
+     * A missing part is left out, and with none of them, or no result, the place is null.
      */
-    private fun addressComponentsToStreetAddress(value: Result?): String {
+    private fun addressComponentsToStreetAddress(value: Result?): String? {
         val locality = value?.addressComponents?.find {
             it.types.contains(AddressComponentType.LOCALITY)
         }?.longName
@@ -165,7 +165,8 @@ class SelectLocationViewModel : ViewModel(), KoinComponent {
             it.types.contains(AddressComponentType.STREET_NUMBER)
         }?.longName
 
-        return locality + (route?.let { ", $it " } ?: "") + (streetNumber?.let { " $it" } ?: "")
+        return listOfNotNull(locality, listOfNotNull(route, streetNumber).joinToString(" ").ifEmpty { null })
+            .joinToString(", ").ifEmpty { null }
     }
 
     private fun getPostalCode(value: Result?): String? {

@@ -79,8 +79,8 @@ class TakePhotoViewModel(
      */
     fun saveReport() {
         val currentAddress = if (placesRepository.reverseGeocodingResultsLiveData.value != null)
-            // Throws if the geocoding response holds an empty results list.
-            placesRepository.reverseGeocodingResultsLiveData.value!!.results[0] else null
+            // An empty results list, a place with no known address, gives no address either.
+            placesRepository.reverseGeocodingResultsLiveData.value!!.results.firstOrNull() else null
 
         // Does nothing when the shared upload data has not been created yet.
         reportUploadDataLiveData.value?.let {
@@ -112,7 +112,7 @@ class TakePhotoViewModel(
             }?.longName
     }
 
-    private fun addressComponentsToStreetAddress(result: Result?): String {
+    private fun addressComponentsToStreetAddress(result: Result?): String? {
         val city = result?.addressComponents
             ?.firstOrNull { addressComponent ->
                 addressComponent.types.contains(AddressComponentType.LOCALITY)
@@ -126,8 +126,9 @@ class TakePhotoViewModel(
                 addressComponent.types.contains(AddressComponentType.STREET_NUMBER)
             }?.longName
         // With city "Budapest", street "Fő utca" and number "12" this yields "Budapest, Fő utca
-        // 12" with two spaces; a missing city becomes the text "null".
-        return "$city${if (street != null) ", $street " else ""}${if (houseNumber != null) " $houseNumber" else ""}"
+        // 12"; a missing part is left out, and with none of them the place is null.
+        return listOfNotNull(city, listOfNotNull(street, houseNumber).joinToString(" ").ifEmpty { null })
+            .joinToString(", ").ifEmpty { null }
     }
 
     private fun getPostalCode(result: Result?): String? {

@@ -1,11 +1,9 @@
 package hu.jalvera.bdk.repository.network.interceptor
 
 import okhttp3.Headers
+import okhttp3.HttpUrl
 import okhttp3.Interceptor
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Response
-import okhttp3.ResponseBody
-import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
 
 class LoggingInterceptor : Interceptor {
@@ -13,21 +11,23 @@ class LoggingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val requestInfo = Buffer()
-        // The request body is copied into a buffer before proceeding; a null body leaves the
-        // buffer empty and logs nothing.
+        // The request body is copied into a buffer before proceeding, only to log its size: it can
+        // hold a password, as the registration and password change bodies do.
         request.body?.writeTo(requestInfo)
 
         val response = chain.proceed(request)
-        // string() reads the whole body into memory and consumes it, so the original body cannot
-        // be read again downstream.
-        val responseBody = response.body?.string()
+        // Only a text or JSON body is logged, from a copy, so the body itself (a picture or a PDF
+        // too) reaches the caller unread and unchanged.
+        val contentType = response.body?.contentType()
+        val responseBody = if (contentType?.type == "text" || contentType?.subtype?.contains("json") == true)
+            response.peekBody(Long.MAX_VALUE).string() else "($contentType body not logged)"
 
         val logResponse = "\n=START===================================================================================\n" +
                        "Request\n" +
-                       "${request.url}\n" +
+                       "${redactedUrl(request.url)}\n" +
                        request.method + "\n" +
                        "${redactedHeaders(request.headers)}\n" +
-                       requestInfo.readUtf8() +
+                       "(${requestInfo.size}-byte body not logged)" +
                        "\nResponse\n" +
                        "${response.code}\n" +
                        "${response.message}\n" +
@@ -36,21 +36,18 @@ class LoggingInterceptor : Interceptor {
                        "=END====================================================================================="
         println(logResponse)
 
-        // The original body was consumed above, so a new one is attached to the returned response
-        val responseBodyToLog: ResponseBody =
-            (responseBody ?: "Empty or corrupted response body!")
-                .toResponseBody((response.header("Content-Type") ?: "Content-Type").toMediaTypeOrNull())
+        return response
+    }
 
-        // The rebuilt response carries the same code, headers and message as the original, with
-        // only the body replaced.
-        val newResponse = response.newBuilder()
-            .body(responseBodyToLog)
-            .code(response.code)
-            .headers(response.headers)
-            .message(response.message)
-            .build()
-
-        return newResponse
+    /**
+     * The values of the query parameters that carry credentials (the login's password, the social
+     * sign-in tokens) are masked; the rest of the URL is printed as is.
+     */
+    private fun redactedUrl(url: HttpUrl): String {
+        val builder = url.newBuilder()
+        url.queryParameterNames.filter { it in listOf("password", "token", "code") }
+            .forEach { builder.setQueryParameter(it, "██") }
+        return builder.build().toString()
     }
 
     /**

@@ -27,6 +27,10 @@ class PrivacyNoticeFragment : BaseFragment(), GestureDetector.OnGestureListener 
 	private lateinit var pdfRenderer: PdfRenderer
 	private lateinit var fileDescriptor: ParcelFileDescriptor
 	private lateinit var currentPage: PdfRenderer.Page
+	/**
+	 * Whether the three above are open, so that each is closed once: none is before a file arrives.
+	 */
+	private var rendererOpen = false
 	private lateinit var viewModel: PrivacyNoticeViewModel
 	/**
 	 * Built once in onCreate and re-attached to each new view lifecycle in observe().
@@ -59,21 +63,29 @@ class PrivacyNoticeFragment : BaseFragment(), GestureDetector.OnGestureListener 
 	}
 
 	/**
-	 * Closed in reverse order of opening: page, renderer, then descriptor. These throw if no file
-	 * was ever delivered, since the lateinit fields are then unset.
+	 * Closed in reverse order of opening: page, renderer, then descriptor, when a file was opened.
 	 */
 	override fun onDestroyView() {
-		currentPage.close()
-		pdfRenderer.close()
-		fileDescriptor.close()
+		closeRenderer()
 		super.onDestroyView()
 	}
 
+	private fun closeRenderer() {
+		if (!rendererOpen) return
+		currentPage.close()
+		pdfRenderer.close()
+		fileDescriptor.close()
+		rendererOpen = false
+	}
+
 	private fun openRenderer(file: File) {
+		// A file delivered again (the kept one, then the new fetch's) replaces the open one.
+		closeRenderer()
 		fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
 		pdfRenderer = PdfRenderer(fileDescriptor)
 		// Page 0 is opened so that showPage always has a current page to close first.
 		currentPage = pdfRenderer.openPage(0)
+		rendererOpen = true
 	}
 
 	private fun showPage(index: Int) {

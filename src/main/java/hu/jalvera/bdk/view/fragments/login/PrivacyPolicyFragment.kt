@@ -37,11 +37,13 @@ class PrivacyPolicyFragment : BaseFragment(), GestureDetector.OnGestureListener 
     private lateinit var gestureDetector: GestureDetectorCompat
     /**
      * The descriptor, renderer and open page are set together in openRenderer and closed in
-     * reverse order in onDestroyView.
+     * reverse order in onDestroyView, or when another file replaces them; rendererOpen tells
+     * whether they are open, so that each is closed once and none before a file arrives.
      */
     private lateinit var fileDescriptor: ParcelFileDescriptor
     private lateinit var pdfRenderer: PdfRenderer
     private lateinit var currentPage: PdfRenderer.Page
+    private var rendererOpen = false
 
     /**
      * Zero-based index. The indicator shows it plus one, so index 0 is shown as page 1.
@@ -68,16 +70,24 @@ class PrivacyPolicyFragment : BaseFragment(), GestureDetector.OnGestureListener 
     }
 
     override fun onDestroyView() {
+        closeRenderer()
+        super.onDestroyView()
+    }
+
+    private fun closeRenderer() {
+        if (!rendererOpen) return
         // The page is closed before its renderer, and the renderer before the descriptor it reads
         // from.
         currentPage.close()
         pdfRenderer.close()
         fileDescriptor.close()
-        super.onDestroyView()
+        rendererOpen = false
     }
 
     @Throws(IOException::class)
     private fun openRenderer(file: File) {
+        // A file delivered again (the kept one, then the new fetch's) replaces the open one.
+        closeRenderer()
         val fileDescriptor =
             ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
 
@@ -86,6 +96,7 @@ class PrivacyPolicyFragment : BaseFragment(), GestureDetector.OnGestureListener 
         // Page 0 is opened here so that showPage always has a current page to close, even on its
         // first call.
         this.currentPage = this.pdfRenderer.openPage(0)
+        rendererOpen = true
     }
 
     private fun showPage(index: Int) {

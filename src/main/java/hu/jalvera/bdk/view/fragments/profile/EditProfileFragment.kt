@@ -210,7 +210,9 @@ class EditProfileFragment : BaseFragment() {
         cameraResultLauncher = registerForActivityResult(
                 ActivityResultContracts.TakePicture()
         ) {
-            // Nothing to do: the target file was already passed to the view model.
+            // The target file was already passed to the view model; a cancelled or failed capture
+            // leaves it empty, so it is taken back and nothing is uploaded on save.
+            if (!it) viewModel.setImageFile(null)
         }
 
         galleryResultLauncher = registerForActivityResult(
@@ -246,7 +248,7 @@ class EditProfileFragment : BaseFragment() {
                 requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         )
         // The target file is given to the view model before the camera writes to it. That is why
-        // the TakePicture callback ignores its result.
+        // the TakePicture callback acts only on a failed capture.
         viewModel.setImageFile(file)
         // The FileProvider authority must match a provider declared for the app, or getUriForFile
         // throws IllegalArgumentException.

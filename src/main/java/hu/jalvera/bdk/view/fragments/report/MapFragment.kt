@@ -175,7 +175,8 @@ class MapFragment : BaseFragment() {
 
     @SuppressLint("MissingPermission")
     private fun setMyLocationForReport(googleMap: GoogleMap) {
-        // If the last location is null or the task fails, the progress bar is never hidden here.
+        // If the last location is null or the task fails, the progress bar is hidden, and a tap on
+        // the map picks the place.
         view?.findViewById<ProgressBar>(R.id.progressBar)?.visible()
         LocationServices.getFusedLocationProviderClient(requireContext())
             .lastLocation
@@ -186,8 +187,9 @@ class MapFragment : BaseFragment() {
                     // animated around it.
                     googleMap.moveCamera(CameraUpdateFactory.newLatLng(location.toLatLng()))
                     googleMap.animateCamera(CameraUpdateFactory.zoomTo(11f))
-                }
+                } else view?.findViewById<ProgressBar>(R.id.progressBar)?.gone()
             }
+            .addOnFailureListener { view?.findViewById<ProgressBar>(R.id.progressBar)?.gone() }
     }
 
     override fun onStart() {
@@ -241,8 +243,9 @@ class MapFragment : BaseFragment() {
         super.onDestroyView()
         try {
             // The MapView belongs to the view, so it is destroyed with the view, not with the
-            // fragment.
+            // fragment, and let go of, so that it gets no more lifecycle calls.
             mapView?.onDestroy()
+            mapView = null
         } catch (e: Exception) {
             e.printStackTrace()
         }

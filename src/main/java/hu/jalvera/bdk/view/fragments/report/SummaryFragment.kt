@@ -71,6 +71,9 @@ class SummaryFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = container?.inflateFragment(R.layout.fragment_summary)
 
+        // A new view (back from another step) replaces the MapView of the old one, which is
+        // destroyed first; the last one is destroyed in onDestroy.
+        mapView?.onDestroy()
         mapView = view?.findViewById(R.id.mapView)
         // Maps must be initialised before the MapView is created and before any
         // BitmapDescriptorFactory use in setEventLocationMap.

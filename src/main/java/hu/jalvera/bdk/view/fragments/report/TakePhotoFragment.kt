@@ -3,6 +3,7 @@ package hu.jalvera.bdk.view.fragments.report
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.location.Location
 import android.net.Uri
@@ -19,6 +20,7 @@ import android.widget.ImageView
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Observer
@@ -53,6 +55,7 @@ class TakePhotoFragment : BaseFragment() {
     private lateinit var takePictureResultLauncher: ActivityResultLauncher<Uri>
     private lateinit var galleryResultLauncher: ActivityResultLauncher<Intent>
     private lateinit var multiplePermissionResultLauncher: ActivityResultLauncher<Array<String>>
+    private lateinit var mediaLocationPermissionResultLauncher: ActivityResultLauncher<String>
 
     private lateinit var reportImageUriObserver: Observer<Uri>
 
@@ -135,6 +138,17 @@ class TakePhotoFragment : BaseFragment() {
                 }
             }
         }
+        mediaLocationPermissionResultLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission()
+        ) {
+            val intent = Intent().apply {
+                type = "image/*"
+                // ACTION_OPEN_DOCUMENT goes through the document picker, whose Uris can be read
+                // beyond this activity's lifetime when permission is persisted.
+                action = Intent.ACTION_OPEN_DOCUMENT
+            }
+            galleryResultLauncher.launch(intent)
+        }
     }
 
     private fun initMultiplePermissionLauncher() {
@@ -159,17 +173,16 @@ class TakePhotoFragment : BaseFragment() {
 
     private fun setOnCliCkListeners() {
         requireView().findViewById<ImageView>(R.id.imageViewPhoto)?.setOnClickListener {
-            val permissions =
+            var permissions =
                 arrayOf(
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
-            // Arrays are fixed in size, so plus returns a new array and leaves permissions
-            // unchanged; the result is discarded, so the array launched below holds only the four
-            // listed permissions.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) permissions.plus(
+            // From Android Q the media location permission is asked too, so that the photo's EXIF
+            // position can be read unredacted.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) permissions = permissions.plus(
                 Manifest.permission.ACCESS_MEDIA_LOCATION
             )
             multiplePermissionResultLauncher.launch(permissions)
@@ -187,13 +200,10 @@ class TakePhotoFragment : BaseFragment() {
             viewModel.setReportImageUri(null)
             viewModel.setCoordinates(null)
 
-            val intent = Intent().apply {
-                type = "image/*"
-                // ACTION_OPEN_DOCUMENT goes through the document picker, whose Uris can be read
-                // beyond this activity's lifetime when permission is persisted.
-                action = Intent.ACTION_OPEN_DOCUMENT
-            }
-            galleryResultLauncher.launch(intent)
+            // The media location permission (from Android Q; older ones answer at once) is asked
+            // first, so that the picked image's EXIF position can be read unredacted; the picker
+            // opens on either answer.
+            mediaLocationPermissionResultLauncher.launch(Manifest.permission.ACCESS_MEDIA_LOCATION)
 
             firebaseAnalytics.logEvent(
                 EventName.BUTTON_CLICKED,
@@ -368,18 +378,15 @@ class TakePhotoFragment : BaseFragment() {
     private fun getLatLongFromImageUri(uri: Uri): DoubleArray? {
         logImageColumnsAndValues(uri)
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Android Q location EXIF tags are redacted unless the original is requested.
-            // This call returns a new Uri that the code does not use, so the stream below opens
-            // the unchanged uri.
-            MediaStore.setRequireOriginal(uri)
-        }
+        // From Android Q location EXIF tags are redacted unless the original is requested, which the
+        // media location permission asked with the camera's allows; the stream below opens it.
+        val original = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.setRequireOriginal(uri) else uri
 
         val resolver = requireContext().contentResolver
 
         Log.d("EXIF", "persPerms: ${resolver.persistedUriPermissions}")
 
-        resolver.openInputStream(uri)?.use { inputStream ->
+        resolver.openInputStream(original)?.use { inputStream ->
 
             val exifInterface = ExifInterface(inputStream)
 
@@ -404,7 +411,12 @@ class TakePhotoFragment : BaseFragment() {
 
     private fun getLatLongFromGalleryImageUri(uri: Uri): DoubleArray? {
         val resolver = requireContext().contentResolver
-        resolver.openInputStream(uri)?.use { inputStream ->
+        // The original, with its location tags, is asked for only with the media location
+        // permission, which opening it needs.
+        val original = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
+                requireContext(), Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED
+        ) MediaStore.setRequireOriginal(uri) else uri
+        resolver.openInputStream(original)?.use { inputStream ->
             val exifInterface = ExifInterface(inputStream)
 
             Log.d("EXIF", "dateTime: ${exifInterface.getAttribute(ExifInterface.TAG_DATETIME)}")

@@ -81,18 +81,20 @@ class ReportImageFragment : BaseFragment() {
                 Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this)
                     .subscribe(object : BaseBitmapDataSubscriber() {
                         // Runs on the UI thread through UiThreadImmediateExecutorService, so views
-                        // can be touched here directly; requireView() throws if the view was
-                        // already destroyed.
+                        // can be touched here directly; a result that comes after the user left
+                        // the screen, its view destroyed, is dropped.
                         override fun onNewResultImpl(bitmap: Bitmap?) {
-                            requireView().findViewById<ProgressBar>(R.id.progressBar)?.gone()
-                            requireView().findViewById<ImageView>(R.id.reportImage)
+                            val root = view ?: return
+                            root.findViewById<ProgressBar>(R.id.progressBar)?.gone()
+                            root.findViewById<ImageView>(R.id.reportImage)
                                 ?.setImageBitmap(bitmap)
                         }
 
                         // The spinner is hidden on failure too, so it never keeps spinning after
                         // an error.
                         override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
-                            requireView().findViewById<ProgressBar>(R.id.progressBar)?.gone()
+                            val root = view ?: return
+                            root.findViewById<ProgressBar>(R.id.progressBar)?.gone()
                             showError(R.string.unexpected_error)
                         }
                     }, UiThreadImmediateExecutorService.getInstance())

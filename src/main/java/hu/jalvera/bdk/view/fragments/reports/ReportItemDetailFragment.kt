@@ -39,6 +39,11 @@ class ReportItemDetailFragment : BaseFragment() {
 
     private var mapView: MapView? = null
 
+    /**
+     * Set once every location permission was granted, so that each new view observes the location.
+     */
+    private var locationPermitted = false
+
     private lateinit var viewModel: ReportItemsViewModel
 
     private lateinit var addressObserver: Observer<String?>
@@ -65,8 +70,10 @@ class ReportItemDetailFragment : BaseFragment() {
             if (it.containsValue(false)) {
                 return@registerForActivityResult
             }
-            // The location is observed apart from the other fields in observe(). Without both
-            // location permissions, initMap never runs and the map stays blank.
+            // The location is observed apart from the other fields in observe(), which observes it
+            // again on a new view. Without both location permissions, initMap never runs and the
+            // map stays blank.
+            locationPermitted = true
             viewModel.latLngLiveData.observe(viewLifecycleOwner, latLngObserver)
         }.launch(arrayOf(
             android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -83,6 +90,9 @@ class ReportItemDetailFragment : BaseFragment() {
         // so a missing view only skips UI updates.
         val view = container?.inflateFragment(R.layout.fragment_report_item_detail)
 
+        // A new view (back from the full image) replaces the MapView of the old one, which is
+        // destroyed first; the last one is destroyed in onDestroy.
+        mapView?.onDestroy()
         mapView = view?.findViewById(R.id.mapView)
         // MapView needs its lifecycle calls forwarded by hand. onResume, onPause, onDestroy and
         // onLowMemory below keep it in step with the fragment.
@@ -266,5 +276,7 @@ class ReportItemDetailFragment : BaseFragment() {
         viewModel.imageUrlLiveData.observe(viewLifecycleOwner, this.imageUrlObserver)
 
         viewModel.statusLiveData.observe(viewLifecycleOwner, this.statusObserver)
+
+        if (locationPermitted) viewModel.latLngLiveData.observe(viewLifecycleOwner, this.latLngObserver)
     }
 }
