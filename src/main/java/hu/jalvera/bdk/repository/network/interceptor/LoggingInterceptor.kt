@@ -4,16 +4,14 @@ import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
-import okio.Buffer
 
 class LoggingInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val requestInfo = Buffer()
-        // The request body is copied into a buffer before proceeding, only to log its size: it can
-        // hold a password, as the registration and password change bodies do.
-        request.body?.writeTo(requestInfo)
+        // Only the request body's size is logged: it can hold a password, as the registration and
+        // password change bodies do.
+        val requestBodySize = request.body?.contentLength() ?: 0
 
         val response = chain.proceed(request)
         // Only a text or JSON body is logged, from a copy, so the body itself (a picture or a PDF
@@ -27,7 +25,7 @@ class LoggingInterceptor : Interceptor {
                        "${redactedUrl(request.url)}\n" +
                        request.method + "\n" +
                        "${redactedHeaders(request.headers)}\n" +
-                       "(${requestInfo.size}-byte body not logged)" +
+                       "($requestBodySize-byte body not logged)" +
                        "\nResponse\n" +
                        "${response.code}\n" +
                        "${response.message}\n" +
