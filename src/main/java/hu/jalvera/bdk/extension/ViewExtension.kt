@@ -7,6 +7,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
@@ -62,9 +63,9 @@ fun ViewGroup?.inflateFragment(@LayoutRes layout: Int, root: ViewGroup? = this, 
  */
 fun ViewPager.onPageSelected(onPageSelectedListener: (Int) -> Unit) {
     this.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(p0: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
         override fun onPageSelected(currentPosition: Int) {
             onPageSelectedListener.invoke(currentPosition)
@@ -110,8 +111,8 @@ fun EditText.afterTextChanged(callback: (String?) -> Unit) =
 
 fun EditText?.onActionDone(callback: () -> Unit) {
     this?.run {
-        setOnEditorActionListener { _, p1, _ ->
-            return@setOnEditorActionListener if (p1 == 6) {
+        setOnEditorActionListener { _, actionId, _ ->
+            return@setOnEditorActionListener if (actionId == EditorInfo.IME_ACTION_DONE) {
                 callback.invoke()
                 true
             } else false
@@ -123,6 +124,6 @@ fun EditText?.onActionDone(callback: () -> Unit) {
  * applyDimension treats the argument as dp and returns pixels for the current density. For
  * example, 10 at density 2.0 gives 20.
  */
-fun View.pixelToDp(pixel: Float): Float {
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, resources.displayMetrics)
+fun View.dpToPixel(dp: Float): Float {
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
 }

@@ -73,7 +73,7 @@ class UserItemRepository : BaseRepository() {
 
     fun getProfileImage() {
         launch {
-            when (val response = handleCallSuspending { api.getUSerProfileImageUrl() }) {
+            when (val response = handleCallSuspending { api.getUserProfileImageUrl() }) {
                 is Response.Success -> (userItemProfileImageUrlLiveData as MutableLiveData<String>).postValue(response.data)
                 is Response.Failure -> {
                     when (response.code) {

@@ -29,12 +29,12 @@ class ActualitiesViewModel : ViewModel(), KoinComponent {
     private val themesLiveData: LiveData<ArrayList<Theme>> =
         rssFeedRepository.themesLiveData
     val usersThemeUrlsLiveData: LiveData<ArrayList<String>?> =
-        Transformations.switchMap(usersCategoriesLiveData) { category ->
+        Transformations.switchMap(usersCategoriesLiveData) { categories ->
             Transformations.map(themesLiveData) { themes ->
                 themes?.filter {
                     // An empty or missing category list keeps every theme; otherwise only themes
                     // whose category the user selected survive.
-                    category.isNullOrEmpty() || category.contains(it.category)
+                    categories.isNullOrEmpty() || categories.contains(it.category)
                 }?.mapTo(ArrayList()) { it.url }
             }
         }

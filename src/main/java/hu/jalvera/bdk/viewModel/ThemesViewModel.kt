@@ -20,13 +20,13 @@ class ThemesViewModel(): ViewModel(), KoinComponent {
      * list contains its category. A null theme list yields null, and so does a mapped result that
      * is not an ArrayList.
      */
-    val themesLiveData: LiveData<ArrayList<ThemeItemModel>?> = Transformations.switchMap(rssFeedRepository.themesLiveData) { themeCategories ->
+    val themesLiveData: LiveData<ArrayList<ThemeItemModel>?> = Transformations.switchMap(rssFeedRepository.themesLiveData) { themes ->
         Transformations.map(userItemRepository.userItemLiveData) { userItem ->
-            themeCategories?.map { themeCategory ->
+            themes?.map { theme ->
                 ThemeItemModel(
-                    themeCategory.category,
-                    themeCategory.title,
-                    userItem.rss?.contains(themeCategory.category) ?: false
+                    theme.category,
+                    theme.title,
+                    userItem.rss?.contains(theme.category) ?: false
                 )
             } as? ArrayList<ThemeItemModel>
         }

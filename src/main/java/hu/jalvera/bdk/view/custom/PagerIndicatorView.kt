@@ -27,13 +27,13 @@ class PagerIndicatorView @JvmOverloads constructor(
     var active: Int = 0
         set(value) {
             field = value
-            for (i in indicatorDots) {
-                if (indicatorDots.indexOf(i) == active) {
-                    i.state = IndicatorDot.SELECTED
-                } else if (indicatorDots.indexOf(i) in 0 until active) {
-                    i.state = IndicatorDot.CHECKED
-                } else if (indicatorDots.indexOf(i) in (active + 1) until indicatorDots.size) {
-                    i.state = IndicatorDot.UNCHECKED
+            for (dot in indicatorDots) {
+                if (indicatorDots.indexOf(dot) == active) {
+                    dot.state = IndicatorDot.SELECTED
+                } else if (indicatorDots.indexOf(dot) in 0 until active) {
+                    dot.state = IndicatorDot.CHECKED
+                } else if (indicatorDots.indexOf(dot) in (active + 1) until indicatorDots.size) {
+                    dot.state = IndicatorDot.UNCHECKED
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.R
 import hu.jalvera.bdk.extension.getColor
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 
 /**
  * Draws a 2 dp line in the accent colour below every item.
@@ -17,7 +17,7 @@ class BottomDividerAccentItemDecoration : RecyclerView.ItemDecoration() {
     private val paint = Paint()
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.bottom = view.pixelToDp(2f).toInt()
+        outRect.bottom = view.dpToPixel(2f).toInt()
     }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
@@ -26,7 +26,7 @@ class BottomDividerAccentItemDecoration : RecyclerView.ItemDecoration() {
             val child = parent.getChildAt(i)
             val top = child.bottom.toFloat()
             canvas.drawRect(parent.paddingLeft.toFloat(), top, (parent.width - parent.paddingRight).toFloat(),
-                top + parent.pixelToDp(2f), paint)
+                top + parent.dpToPixel(2f), paint)
         }
     }
 }

@@ -3,7 +3,7 @@ package hu.jalvera.bdk.view.decoration
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 
 /**
  * Leaves an 8 dp gap on every side of each grid cell.
@@ -11,7 +11,7 @@ import hu.jalvera.bdk.extension.pixelToDp
 class GridSpaceItemDecoration : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val space = view.pixelToDp(8f).toInt()
+        val space = view.dpToPixel(8f).toInt()
         outRect.set(space, space, space, space)
     }
 }

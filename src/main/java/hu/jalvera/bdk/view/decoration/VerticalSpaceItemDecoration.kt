@@ -3,7 +3,7 @@ package hu.jalvera.bdk.view.decoration
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 
 /**
  * Leaves [space] dp below every item.
@@ -11,6 +11,6 @@ import hu.jalvera.bdk.extension.pixelToDp
 class VerticalSpaceItemDecoration(private val space: Float) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.bottom = view.pixelToDp(space).toInt()
+        outRect.bottom = view.dpToPixel(space).toInt()
     }
 }

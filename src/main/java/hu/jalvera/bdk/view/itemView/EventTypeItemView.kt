@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.R
 import hu.jalvera.bdk.extension.inflate
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 import hu.jalvera.bdk.itemmodel.EventTypeItemModel
 
 /**
@@ -19,7 +19,7 @@ class EventTypeItemView(context: Context) : LinearLayout(context) {
     init {
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         orientation = VERTICAL
-        val padding = pixelToDp(8f).toInt()
+        val padding = dpToPixel(8f).toInt()
         setPadding(padding, padding, padding, padding)
         setBackgroundResource(R.drawable.bg_item_selectable)
         inflate(R.layout.item_event_type)

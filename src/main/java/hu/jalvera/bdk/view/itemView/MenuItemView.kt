@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.R
 import hu.jalvera.bdk.extension.getColor
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 import hu.jalvera.bdk.itemmodel.MenuItemModel
 
 /**
@@ -16,7 +16,7 @@ class MenuItemView(context: Context) : AppCompatTextView(context) {
 
     init {
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val padding = pixelToDp(12f).toInt()
+        val padding = dpToPixel(12f).toInt()
         setPadding(padding, padding, padding, padding)
         textSize = 18f
         setTextColor(getColor(R.color.colorPrimary))

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 import hu.jalvera.bdk.itemmodel.PredictionItemModel
 
 /**
@@ -14,7 +14,7 @@ class PredictionItemView(context: Context) : AppCompatTextView(context) {
 
     init {
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        setPadding(0, pixelToDp(8f).toInt(), 0, pixelToDp(8f).toInt())
+        setPadding(0, dpToPixel(8f).toInt(), 0, dpToPixel(8f).toInt())
         textSize = 16f
     }
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import hu.jalvera.bdk.R
 import hu.jalvera.bdk.extension.getColor
-import hu.jalvera.bdk.extension.pixelToDp
+import hu.jalvera.bdk.extension.dpToPixel
 import hu.jalvera.bdk.extension.inflate
 import hu.jalvera.bdk.itemmodel.ReportItemItemModel
 import hu.jalvera.bdk.repository.model.enumeration.Status
@@ -21,7 +21,7 @@ class ReportItemView(context: Context) : LinearLayout(context) {
 
     init {
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val padding = pixelToDp(12f).toInt()
+        val padding = dpToPixel(12f).toInt()
         setPadding(padding, padding, padding, padding)
         inflate(R.layout.item_report)
     }

@@ -22,7 +22,7 @@ interface UserItemAPI {
     suspend fun modifyUserItem(@Body userItem: UserItem): UserItem?
 
     @GET("me/picture")
-    suspend fun getUSerProfileImageUrl(): String?
+    suspend fun getUserProfileImageUrl(): String?
 
     @DELETE("me/picture")
     suspend fun deleteProfilePicture(): ResponseBody?

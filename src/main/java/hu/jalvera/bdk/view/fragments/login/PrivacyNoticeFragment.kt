@@ -35,7 +35,7 @@ class PrivacyNoticeFragment : BaseFragment(), GestureDetector.OnGestureListener 
 	/**
 	 * Built once in onCreate and re-attached to each new view lifecycle in observe().
 	 */
-	private lateinit var privacyPolicyObserver: Observer<File>
+	private lateinit var privacyNoticeObserver: Observer<File>
 	private lateinit var gestureDetector: GestureDetectorCompat
 	/**
 	 * Zero-based; the page indicator shows it plus one, so index 0 of 5 reads as page 1 of 5.
@@ -143,7 +143,7 @@ class PrivacyNoticeFragment : BaseFragment(), GestureDetector.OnGestureListener 
 	}
 
 	private fun initObserver() {
-		privacyPolicyObserver = Observer { file ->
+		privacyNoticeObserver = Observer { file ->
 			if (file != null) {
 				// The detector and touch listener are set only once a file has arrived, so
 				// gestures never reach an unopened renderer.
@@ -161,7 +161,7 @@ class PrivacyNoticeFragment : BaseFragment(), GestureDetector.OnGestureListener 
 
 	private fun observe() {
 		// Bound to viewLifecycleOwner so updates stop when the view is destroyed.
-		viewModel.privacyNoticeLiveData.observe(viewLifecycleOwner, privacyPolicyObserver)
+		viewModel.privacyNoticeLiveData.observe(viewLifecycleOwner, privacyNoticeObserver)
 	}
 
 

@@ -106,9 +106,9 @@ class LocationModeFragment : BaseFragment() {
      */
     private fun initIndicatorDots() {
         requireView().findViewById<PagerIndicatorView?>(R.id.pageIndicatorView)
-            ?.attach(numberOfDots = 5, callback = { id ->
-                if (viewModel.isNecessaryDataProvided(id)) {
-                    when (id) {
+            ?.attach(numberOfDots = 5, callback = { position ->
+                if (viewModel.isNecessaryDataProvided(position)) {
+                    when (position) {
                         0 -> {
                             navController.navigate(R.id.action_locationModeFragment_to_typeSelectorFragment)
 
@@ -183,7 +183,7 @@ class LocationModeFragment : BaseFragment() {
         // A null online state is ignored, leaving the label and map button as the last non-null
         // value set them.
         onlineStateObserver = Observer { isOnline ->
-            isOnline?.let { it ->
+            isOnline?.let {
                 requireView().findViewById<TextView?>(R.id.offlineInfoLabel)
                     ?.visibleOrGone(!it)
                 // The map listener is replaced on every state change, so the most recent online

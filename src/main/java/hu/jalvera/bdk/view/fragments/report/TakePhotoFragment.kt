@@ -78,7 +78,7 @@ class TakePhotoFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setOnCliCkListeners()
+        setOnClickListeners()
         initPageIndicator()
         observe()
     }
@@ -171,7 +171,7 @@ class TakePhotoFragment : BaseFragment() {
         }
     }
 
-    private fun setOnCliCkListeners() {
+    private fun setOnClickListeners() {
         requireView().findViewById<ImageView>(R.id.imageViewPhoto)?.setOnClickListener {
             var permissions =
                 arrayOf(
