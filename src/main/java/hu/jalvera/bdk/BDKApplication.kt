@@ -7,6 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import hu.jalvera.bdk.di.appModule
 import hu.jalvera.bdk.di.networkModule
 import hu.jalvera.bdk.di.repositoryModule
+import java.net.HttpURLConnection
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import okhttp3.Route
@@ -34,7 +35,7 @@ class BDKApplication : Application(), KoinComponent {
         Fresco.initialize(applicationContext, OkHttpImagePipelineConfigFactory.newBuilder(
                 applicationContext,
                 OkHttpClient.Builder().authenticator { _: Route?, response: Response ->
-                    if ((response.code == 401) && response.request.header("Authorization") == null) {
+                    if ((response.code == HttpURLConnection.HTTP_UNAUTHORIZED) && response.request.header("Authorization") == null) {
                         response.request
                                 .newBuilder()
                                 .addHeader("Authorization", "Bearer ${preferences.accessToken

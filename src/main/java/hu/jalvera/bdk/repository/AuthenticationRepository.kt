@@ -21,6 +21,7 @@ import hu.jalvera.bdk.repository.model.LoginData
 import hu.jalvera.bdk.repository.model.RegistrationData
 import hu.jalvera.bdk.repository.network.Response
 import hu.jalvera.bdk.repository.network.api.AuthenticationAPI
+import java.net.HttpURLConnection
 import kotlinx.coroutines.launch
 import org.koin.core.inject
 
@@ -45,9 +46,9 @@ class AuthenticationRepository : BaseRepository() {
                         when (response.code) {
                             // Status codes map to specific registration errors; any code not
                             // listed here becomes an unknown error carrying the server message.
-                            400 -> BadRegistrationInputParameterEvent(response.message)
-                            401 -> PasswordDifficultyNotGoodEvent(response.message)
-                            409 -> EmailAlreadyRegisteredEvent(response.message)
+                            HttpURLConnection.HTTP_BAD_REQUEST -> BadRegistrationInputParameterEvent(response.message)
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> PasswordDifficultyNotGoodEvent(response.message)
+                            HttpURLConnection.HTTP_CONFLICT -> EmailAlreadyRegisteredEvent(response.message)
                             else -> UnknownErrorEvent(response.message)
                         }
                     )
@@ -72,7 +73,7 @@ class AuthenticationRepository : BaseRepository() {
                         when (response.code) {
                             // A 401 and a 404 both map to the same event, so the UI cannot tell a
                             // wrong password from an unknown email.
-                            401, 404 -> UserNotExistsEvent(response.message)
+                            HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_NOT_FOUND -> UserNotExistsEvent(response.message)
                             else -> UnknownErrorEvent(response.message)
                         }
                     )
@@ -137,7 +138,7 @@ class AuthenticationRepository : BaseRepository() {
                 is Response.Failure -> {
                     bus.post(
                         when (response.code) {
-                            400 -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
+                            HttpURLConnection.HTTP_BAD_REQUEST -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
                             else -> UnknownErrorEvent(response.message)
                         }
                     )

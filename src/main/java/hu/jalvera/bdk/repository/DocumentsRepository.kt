@@ -11,6 +11,7 @@ import hu.jalvera.bdk.repository.network.api.DocumentsAPI
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import kotlinx.coroutines.launch
 import org.koin.core.inject
 
@@ -45,7 +46,7 @@ class DocumentsRepository : BaseRepository() {
                     when (response.code) {
                         // A 401 is reported as missing or invalid authorization; every other
                         // failure code becomes an unknown error carrying the server message.
-                        401 ->
+                        HttpURLConnection.HTTP_UNAUTHORIZED ->
                             bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                         else ->
                             bus.post(UnknownErrorEvent(response.message))
@@ -66,7 +67,7 @@ class DocumentsRepository : BaseRepository() {
                 }
                 is Response.Failure -> {
                     when (response.code) {
-                        401 ->
+                        HttpURLConnection.HTTP_UNAUTHORIZED ->
                             bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                         else ->
                             bus.post(UnknownErrorEvent(response.message))

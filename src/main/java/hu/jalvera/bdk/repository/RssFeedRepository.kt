@@ -14,6 +14,8 @@ import hu.jalvera.bdk.repository.model.themes.Theme
 import hu.jalvera.bdk.repository.network.Response
 import hu.jalvera.bdk.repository.network.api.RssFeedAPI
 
+import java.net.HttpURLConnection
+
 import org.koin.core.inject
 
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +41,7 @@ class RssFeedRepository : BaseRepository() {
                     when (response.code) {
                         // A 401 is reported as an authorization event rather than a theme error,
                         // so the login flow can react instead of showing a generic failure.
-                        401 -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
                         else -> ThemeErrorEvent(response.message)
                     }
                 )
@@ -57,7 +59,7 @@ class RssFeedRepository : BaseRepository() {
                 is Response.Success -> bus.post(ThemesSavedEvent())
                 is Response.Failure -> bus.post(
                     when (response.code) {
-                        401 -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
                         else -> ThemeErrorEvent(response.message)
                     }
                 )
@@ -74,7 +76,7 @@ class RssFeedRepository : BaseRepository() {
                 is Response.Success -> (rssFeedLiveData as MutableLiveData).value = response.data
                 is Response.Failure -> bus.post(
                     when (response.code) {
-                        401 -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> AuthorizationInformationIsMissingOrInvalidEvent(response.message)
                         else -> RssErrorEvent(response.message)
                     }
                 )

@@ -21,6 +21,7 @@ import hu.jalvera.bdk.repository.network.Response
 import hu.jalvera.bdk.repository.network.api.UserItemAPI
 
 import java.io.File
+import java.net.HttpURLConnection
 
 import kotlinx.coroutines.launch
 
@@ -58,7 +59,7 @@ class UserItemRepository : BaseRepository() {
                 }
                 is Response.Failure -> {
                     when (response.code) {
-                        401 -> {
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> {
                             // A 401 anywhere in this repository is reported as missing or invalid
                             // authorization so one handler can react to expired sessions.
                             bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
@@ -77,10 +78,10 @@ class UserItemRepository : BaseRepository() {
                 is Response.Success -> (userItemProfileImageUrlLiveData as MutableLiveData<String>).postValue(response.data)
                 is Response.Failure -> {
                     when (response.code) {
-                        401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                         // A 404 here means the user has no profile image, reported separately from
                         // general failures.
-                        404 -> bus.post(NoProfileImageEvent(response.message))
+                        HttpURLConnection.HTTP_NOT_FOUND -> bus.post(NoProfileImageEvent(response.message))
                         else -> bus.post(UnknownErrorEvent(response.message))
                     }
                 }
@@ -102,8 +103,8 @@ class UserItemRepository : BaseRepository() {
                         when (response.code) {
                             // For a password change a 400 is treated as the password not meeting
                             // difficulty rules; other codes fall through to the unknown error event.
-                            400 -> bus.post(PasswordDifficultyNotGoodEvent(response.message))
-                            401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
+                            HttpURLConnection.HTTP_BAD_REQUEST -> bus.post(PasswordDifficultyNotGoodEvent(response.message))
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                             else -> bus.post(UnknownErrorEvent(response.message))
                         }
                     }
@@ -133,10 +134,10 @@ class UserItemRepository : BaseRepository() {
                     is Response.Failure -> {
                         when (response.code) {
                             // Both 400 and 409 are surfaced as the same upload error event.
-                            400, 409 -> bus.post(
+                            HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_CONFLICT -> bus.post(
                                 ProfileImageUploadErrorEvent(response.message)
                             )
-                            401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
+                            HttpURLConnection.HTTP_UNAUTHORIZED -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                             else -> bus.post(UnknownErrorEvent(response.message))
                         }
                     }
@@ -155,7 +156,7 @@ class UserItemRepository : BaseRepository() {
                 }
                 is Response.Failure -> {
                     when (response.code) {
-                        401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                         else -> bus.post(UnknownErrorEvent(response.message))
                     }
                 }
@@ -170,9 +171,9 @@ class UserItemRepository : BaseRepository() {
                 is Response.Success -> bus.post(ProfilePictureDeletedEvent())
                 is Response.Failure -> {
                     when (response.code) {
-                        401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                         // A 404 on delete means there was no picture to remove.
-                        404 -> bus.post(NoProfilePictureToDeleteEvent(response.message))
+                        HttpURLConnection.HTTP_NOT_FOUND -> bus.post(NoProfilePictureToDeleteEvent(response.message))
                         else -> bus.post(UnknownErrorEvent(response.message))
                     }
                 }
@@ -196,7 +197,7 @@ class UserItemRepository : BaseRepository() {
                 }
                 is Response.Failure -> {
                     when (response.code) {
-                        401 -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
+                        HttpURLConnection.HTTP_UNAUTHORIZED -> bus.post(AuthorizationInformationIsMissingOrInvalidEvent(response.message))
                         else -> bus.post(UnknownErrorEvent(response.message))
                     }
                 }

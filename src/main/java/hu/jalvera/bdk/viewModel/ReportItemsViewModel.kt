@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng
 import hu.jalvera.bdk.R
 import hu.jalvera.bdk.itemmodel.ReportItemItemModel
 import hu.jalvera.bdk.repository.ReportsRepository
+import hu.jalvera.bdk.repository.model.enumeration.EventType
 import hu.jalvera.bdk.repository.model.enumeration.Status
 import hu.jalvera.bdk.repository.model.reports.ReportItem
 import kotlinx.coroutines.launch
@@ -40,19 +41,19 @@ class ReportItemsViewModel(application: Application) :
                 reportItems?.sortedByDescending(ReportItem::eventTimestamp)?.map {
                     ReportItemItemModel(
                             when (it.eventTypeId) {
-                                1 -> ResourcesCompat.getDrawable(
+                                EventType.UNIQUE_ERROR.value -> ResourcesCompat.getDrawable(
                                         resources,
                                         R.drawable.type_1_one_or_two,
                                         null)
-                                2 -> ResourcesCompat.getDrawable(
+                                EventType.SECTION_ERROR.value -> ResourcesCompat.getDrawable(
                                         resources,
                                         R.drawable.type_2_three_or_more,
                                         null)
-                                3 -> ResourcesCompat.getDrawable(
+                                EventType.PEDESTRIAN_CROSSING.value -> ResourcesCompat.getDrawable(
                                         resources,
                                         R.drawable.type_3_walk,
                                         null)
-                                4 -> ResourcesCompat.getDrawable(
+                                EventType.IDLH.value -> ResourcesCompat.getDrawable(
                                         resources,
                                         R.drawable.type_4_danger,
                                         null)
@@ -103,22 +104,22 @@ class ReportItemsViewModel(application: Application) :
      */
     val typeImageLiveData = map(selectedReportItemLiveData) {
         when (it?.eventTypeId) {
-            1
+            EventType.UNIQUE_ERROR.value
             -> ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.type_1_one_or_two,
                     null)
-            2
+            EventType.SECTION_ERROR.value
             -> ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.type_2_three_or_more,
                     null)
-            3
+            EventType.PEDESTRIAN_CROSSING.value
             -> ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.type_3_walk,
                     null)
-            4
+            EventType.IDLH.value
             -> ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.type_4_danger,

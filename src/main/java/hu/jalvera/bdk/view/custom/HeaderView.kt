@@ -34,9 +34,8 @@ class HeaderView @JvmOverloads constructor(
             R.styleable.HeaderView,
             defaultStyle, 0
         ).apply {
-            // Attribute indices within R.styleable.HeaderView
-            headerText = getString(1)
-            headerSubtext = getString(0)
+            headerText = getString(R.styleable.HeaderView_headerText)
+            headerSubtext = getString(R.styleable.HeaderView_headerSubtext)
             recycle()
         }
     }

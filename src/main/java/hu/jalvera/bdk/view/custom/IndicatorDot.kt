@@ -60,10 +60,9 @@ class IndicatorDot @JvmOverloads constructor(
             R.styleable.IndicatorDot,
             0, 0
         ).apply {
-            // Attribute indices within R.styleable.IndicatorDot
-            currentState = getInt(1, UNCHECKED)
+            currentState = getInt(R.styleable.IndicatorDot_state, UNCHECKED)
             // Stored only; the label text is not shown until setNumber is called.
-            number = getInt(0, 0)
+            number = getInt(R.styleable.IndicatorDot_number, 0)
 
             recycle()
         }

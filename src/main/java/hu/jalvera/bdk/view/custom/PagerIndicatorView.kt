@@ -47,7 +47,7 @@ class PagerIndicatorView @JvmOverloads constructor(
         ).apply {
             // This runs before attach, while indicatorDots is still empty, so no dot is styled
             // here. Set active again after attach to apply it.
-            active = getInt(0, 0)
+            active = getInt(R.styleable.PagerIndicatorView_active, 0)
 
             recycle()
         }
