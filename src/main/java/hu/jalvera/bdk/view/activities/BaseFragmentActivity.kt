@@ -1,6 +1,5 @@
 package hu.jalvera.bdk.view.activities
 
-import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.squareup.otto.Bus
@@ -18,14 +17,12 @@ abstract class BaseFragmentActivity : AppCompatActivity(), KoinComponent {
     override fun onResume() {
         super.onResume()
         val imm = this.getInputMethodManager()
-        val root = findViewById<View>(android.R.id.content) as ViewGroup
+        val root = findViewById<ViewGroup>(android.R.id.content)
         // Assumes the content view's first child is a ViewGroup; any other layout root makes this
         // cast throw.
         val view: ViewGroup = root.getChildAt(0) as ViewGroup
         view.setOnClickListener {
-            view.let { view ->
-                imm.hideSoftInputFromWindow(view.windowToken, 0)
-            }
+            imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
         // Registering in onResume and unregistering in onPause keeps the pair balanced, so a
         // paused activity receives no bus events.

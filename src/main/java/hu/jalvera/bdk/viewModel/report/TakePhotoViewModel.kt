@@ -94,7 +94,7 @@ class TakePhotoViewModel(
             }
             // postValue delivers asynchronously, so a read of the LiveData right after this call
             // can still return the previous value.
-            it.let { reportUploadData -> (reportUploadDataLiveData as MutableLiveData).postValue(reportUploadData) }
+            (reportUploadDataLiveData as MutableLiveData).postValue(it)
         }
     }
 

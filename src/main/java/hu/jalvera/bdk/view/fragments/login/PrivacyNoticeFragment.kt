@@ -148,7 +148,7 @@ class PrivacyNoticeFragment : BaseFragment(), GestureDetector.OnGestureListener 
 				// The detector and touch listener are set only once a file has arrived, so
 				// gestures never reach an unopened renderer.
 				gestureDetector = GestureDetectorCompat(context, this)
-				openRenderer(file!!)
+				openRenderer(file)
 				showPage(currentPageIndex)
 				view?.setOnTouchListener { _, event ->
 					gestureDetector.onTouchEvent(event)

@@ -88,10 +88,7 @@ class PrivacyPolicyFragment : BaseFragment(), GestureDetector.OnGestureListener 
     private fun openRenderer(file: File) {
         // A file delivered again (the kept one, then the new fetch's) replaces the open one.
         closeRenderer()
-        val fileDescriptor =
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-
-        this.fileDescriptor = fileDescriptor
+        fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         this.pdfRenderer = PdfRenderer(fileDescriptor)
         // Page 0 is opened here so that showPage always has a current page to close, even on its
         // first call.

@@ -50,7 +50,7 @@ class TypeSelectorFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? =
-        container?.let { it.inflateFragment(R.layout.fragment_type_selector) }
+        container?.inflateFragment(R.layout.fragment_type_selector)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -40,9 +40,7 @@ class ReportItemListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The adapter is not set here; it is replaced on every emission from the observer.
-        requireView().reportItemRecyclerView?.let { recyclerView ->
-            recyclerView.addItemDecoration(BottomDividerAccentItemDecoration())
-        }
+        requireView().reportItemRecyclerView?.addItemDecoration(BottomDividerAccentItemDecoration())
         requireView().reportsSwipeRefreshLayout?.setOnRefreshListener { viewModel.getReportItemList() }
         observe()
         // Every view creation reloads the list, including returning from the detail screen.
@@ -83,10 +81,8 @@ class ReportItemListFragment : BaseFragment() {
                 if (it.size == 0) {
                     requireView().textViewEmptyList.visible()
                     requireView().imageViewNewReport.visible()
-                    requireView().imageViewNewReport?.let { image ->
-                        image.setOnClickListener {
-                            navController.navigate(R.id.action_reportItemListFragment_to_typeSelectorFragment)
-                        }
+                    requireView().imageViewNewReport?.setOnClickListener {
+                        navController.navigate(R.id.action_reportItemListFragment_to_typeSelectorFragment)
                     }
                 } else {
                     requireView().textViewEmptyList.gone()
