@@ -6,8 +6,8 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.R
-import hu.jalvera.bdk.extension.getColor
 import hu.jalvera.bdk.extension.dpToPixel
+import hu.jalvera.bdk.extension.getColor
 
 /**
  * Draws a 2 dp line in the accent colour below every item.

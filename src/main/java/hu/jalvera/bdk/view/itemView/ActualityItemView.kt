@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import hu.jalvera.bdk.R
-import hu.jalvera.bdk.extension.inflate
 import hu.jalvera.bdk.extension.dpToPixel
+import hu.jalvera.bdk.extension.inflate
 import hu.jalvera.bdk.itemmodel.ActualityItemModel
 
 /**

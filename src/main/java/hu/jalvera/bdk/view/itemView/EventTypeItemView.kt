@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.R
-import hu.jalvera.bdk.extension.inflate
 import hu.jalvera.bdk.extension.dpToPixel
+import hu.jalvera.bdk.extension.inflate
 import hu.jalvera.bdk.itemmodel.EventTypeItemModel
 
 /**

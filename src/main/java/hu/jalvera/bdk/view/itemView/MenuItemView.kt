@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import hu.jalvera.bdk.R
-import hu.jalvera.bdk.extension.getColor
 import hu.jalvera.bdk.extension.dpToPixel
+import hu.jalvera.bdk.extension.getColor
 import hu.jalvera.bdk.itemmodel.MenuItemModel
 
 /**

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import hu.jalvera.bdk.R
-import hu.jalvera.bdk.extension.getColor
 import hu.jalvera.bdk.extension.dpToPixel
+import hu.jalvera.bdk.extension.getColor
 import hu.jalvera.bdk.extension.inflate
 import hu.jalvera.bdk.itemmodel.ReportItemItemModel
 import hu.jalvera.bdk.repository.model.enumeration.Status
